@@ -18,7 +18,7 @@ import java.util.List;
  * API调用顺序:<br>
  * 初始化{@linkplain #getInstance(ParaConfig)}->成功->业务处理->关闭通道{@linkplain #closeSerial()}</br>
  */
-public final class HexDlmsApi extends IBaseApi {
+public final class HexDlmsApi extends IBaseApiII {
 
     /**
      * Overwritten on every getInstance call, so it holds only the most recently created instance.

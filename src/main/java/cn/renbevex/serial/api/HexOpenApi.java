@@ -336,9 +336,42 @@ public class HexOpenApi extends IBaseApiII{
 
     @Override
     public void onDestroy() {
-        // This only runs the base teardown. The serial port is not closed here, so call
-        // closeSerial first if a port may be open.
-        super.onDestroy();
+        // The port is not closed here, so call closeSerial first if a port may be open.
+        if (config.protocol == 1 || config.protocol == 4) {
+            hex21Api.onDestroy();
+        } else if (config.protocol == 0 || config.protocol == 5) {
+            dlmsApi.onDestroy();
+        } else if (config.protocol == 2 || config.protocol == 3) {
+            hex645Api.onDestroy();
+        } else if (config.protocol == 6) {
+            hexZigbeeAPI.onDestroy();
+        }
+    }
+
+    @Override
+    public void powerOn() {
+        if (config.protocol == 1 || config.protocol == 4) {
+            hex21Api.powerOn();
+        } else if (config.protocol == 0 || config.protocol == 5) {
+            dlmsApi.powerOn();
+        } else if (config.protocol == 2 || config.protocol == 3) {
+            hex645Api.powerOn();
+        } else if (config.protocol == 6) {
+            hexZigbeeAPI.powerOn();
+        }
+    }
+
+    @Override
+    public void powerOff() {
+        if (config.protocol == 1 || config.protocol == 4) {
+            hex21Api.powerOff();
+        } else if (config.protocol == 0 || config.protocol == 5) {
+            dlmsApi.powerOff();
+        } else if (config.protocol == 2 || config.protocol == 3) {
+            hex645Api.powerOff();
+        } else if (config.protocol == 6) {
+            hexZigbeeAPI.powerOff();
+        }
     }
 
     /**

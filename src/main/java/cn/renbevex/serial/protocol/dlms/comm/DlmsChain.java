@@ -3,7 +3,7 @@ package cn.renbevex.serial.protocol.dlms.comm;
 import android.os.SystemClock;
 
 import cn.renbevex.serial.HexStringUtil;
-import cn.renbevex.serial.protocol.iComm.AbsCommAction;
+import cn.renbevex.serial.protocol.iComm.AbsCommActionII;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -12,8 +12,8 @@ import java.util.TimerTask;
 /**
  * Description：DLMS 光电口串口通讯处理
  */
-public class DlmsOpticalSerialPort extends AbsCommAction {
-    private static final String TAG = DlmsOpticalSerialPort.class.getSimpleName();
+public class DlmsChain extends AbsCommActionII {
+    private static final String TAG = DlmsChain.class.getSimpleName();
 
     private static boolean delay_occurZJ = false;//超时
     private Timer timer = new Timer();
@@ -52,19 +52,7 @@ public class DlmsOpticalSerialPort extends AbsCommAction {
 
         try {
             while (!delay_occurZJ) {
-                int size = 0;
-                if (!isExternalDevice && mInputStream.available() > 0) {
-                    size = mInputStream.read(rBuffer);
-                }
-                else if (isExternalDevice && receiveByteData.length() > 0) {
-                    synchronized (lock) {
-                        // The external device fills receiveByteData as hex text; it is taken and
-                        // reset under the lock so no chunk is lost or read twice.
-                        rBuffer = HexStringUtil.hexToByte(receiveByteData.toString()).clone();
-                        receiveByteData = new StringBuffer();
-                    }
-                    size = rBuffer.length;
-                }
+                int size = receiveByt(rBuffer);
 
                 if (size <= 0) {
                     // Busy-waits with no sleep until data arrives or the timer sets the flag.

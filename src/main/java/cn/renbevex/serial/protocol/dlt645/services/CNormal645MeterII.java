@@ -1,0 +1,17 @@
+package cn.renbevex.serial.protocol.dlt645.services;
+
+import cn.renbevex.serial.model.HXFramePara;
+import cn.renbevex.serial.model.TranXADRAssist;
+
+/**
+ * Not yet written: DL/T 645 has an issue of its own.
+ */
+public class CNormal645MeterII {
+    public TranXADRAssist read(HXFramePara para, TranXADRAssist assist) {
+        throw new UnsupportedOperationException("CNormal645MeterII");
+    }
+
+    public TranXADRAssist write(HXFramePara para, TranXADRAssist assist) {
+        throw new UnsupportedOperationException("CNormal645MeterII");
+    }
+}

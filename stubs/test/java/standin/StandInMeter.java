@@ -1,0 +1,329 @@
+/*
+ * Stand-in for an electricity meter (a device, test scope): a TCP server on 127.0.0.1 that answers
+ * DLMS/COSEM over HDLC from a value table its caller fills. Keys are "class#a.b.c.d.e.f#attribute"
+ * (or "#method" for actions), values the A-XDR encoding in hex.
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class StandInMeter implements Closeable {
+    private static final int MAX_INFO = 128;
+    private static final int MAX_BLOCK = 200;
+    private static final String AARE = "6129A109060760857405080101A203020100A305A103020100BE10040E0800065F1F0400001E1D04000007";
+
+    private final ServerSocket server;
+    private final Map<String, String> values = new ConcurrentHashMap<>();
+    private final Map<String, String> actions = new ConcurrentHashMap<>();
+    /** Every request APDU the meter took, in hex. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Bytes that were not an HDLC frame, in hex. */
+    public final List<String> rawReceived = new CopyOnWriteArrayList<>();
+
+    public StandInMeter() throws IOException {
+        server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    Thread t = new Thread(() -> serve(socket));
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void setValue(String obis, String axdrHex) {
+        values.put(obis, axdrHex);
+    }
+
+    public String getValue(String obis) {
+        return values.get(obis);
+    }
+
+    /** The method's return data in hex, or "" for none. */
+    public void setAction(String obis, String returnHex) {
+        actions.put(obis, returnHex);
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+
+    // ------------------------- one connection -------------------------
+
+    private static final class Session {
+        OutputStream out;
+        byte[] client;
+        byte[] serverAddr;
+        boolean connected;
+        boolean associated;
+        int recSeq;
+        int sendSeq;
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        Deque<byte[]> pending = new ArrayDeque<>();
+        byte[] blockData;
+        int blockNumber;
+    }
+
+    private void serve(Socket socket) {
+        Session s = new Session();
+        try (Socket sock = socket) {
+            s.out = sock.getOutputStream();
+            InputStream in = sock.getInputStream();
+            byte[] buf = new byte[4096];
+            ByteArrayOutputStream acc = new ByteArrayOutputStream();
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                acc.write(buf, 0, n);
+                byte[] data = acc.toByteArray();
+                int used = handle(s, data);
+                acc.reset();
+                acc.write(data, used, data.length - used);
+            }
+        } catch (IOException ignored) {
+            // connection closed
+        }
+    }
+
+    /** Handles every whole frame at the start of data; returns how many bytes were used. */
+    private int handle(Session s, byte[] data) throws IOException {
+        int pos = 0;
+        while (pos < data.length) {
+            if (data[pos] != 0x7E || data.length - pos < 3 || (data[pos + 1] & 0xF0) != 0xA0) {
+                rawReceived.add(hex(Arrays.copyOfRange(data, pos, data.length)));
+                return data.length;
+            }
+            int len = ((data[pos + 1] & 0x07) << 8) | (data[pos + 2] & 0xFF);
+            if (data.length - pos < len + 2) {
+                return pos;
+            }
+            frame(s, Arrays.copyOfRange(data, pos, pos + len + 2));
+            pos += len + 2;
+        }
+        return pos;
+    }
+
+    private void frame(Session s, byte[] f) throws IOException {
+        int len = f.length - 2;
+        int p = 3;
+        while ((f[p] & 1) == 0) {
+            p++;
+        }
+        byte[] serverAddr = Arrays.copyOfRange(f, 3, p + 1);
+        byte[] client = new byte[]{f[p + 1]};
+        int control = f[p + 2] & 0xFF;
+        int hcs = p + 3;
+        if (checksum(f, 1, hcs) != ((f[hcs] & 0xFF) | (f[hcs + 1] & 0xFF) << 8)) {
+            return;
+        }
+        byte[] info = new byte[0];
+        if (len > hcs + 1) {
+            if (checksum(f, 1, len - 1) != ((f[len - 1] & 0xFF) | (f[len] & 0xFF) << 8)) {
+                return;
+            }
+            info = Arrays.copyOfRange(f, hcs + 2, len - 1);
+        }
+        s.client = client;
+        s.serverAddr = serverAddr;
+        if (control == 0x93) {
+            s.connected = true;
+            s.associated = false;
+            s.recSeq = 0;
+            s.sendSeq = 0;
+            s.pending.clear();
+            send(s, 0x73, null, false);
+        } else if (control == 0x53) {
+            send(s, s.connected ? 0x73 : 0x1F, null, false);
+            s.connected = false;
+            s.associated = false;
+        } else if (!s.connected) {
+            send(s, 0x1F, null, false);
+        } else if ((control & 0x0F) == 0x01) {
+            if (!s.pending.isEmpty()) {
+                sendSegment(s);
+            }
+        } else if ((control & 0x01) == 0) {
+            s.recSeq = ((control >> 1) + 1) % 8;
+            s.request.write(info, 0, info.length);
+            if ((f[1] & 0x08) != 0) {
+                send(s, (s.recSeq << 5) | 0x11, null, false);
+                return;
+            }
+            byte[] req = s.request.toByteArray();
+            s.request.reset();
+            byte[] rsp = apdu(s, Arrays.copyOfRange(req, 3, req.length));
+            byte[] all = new byte[rsp.length + 3];
+            all[0] = (byte) 0xE6;
+            all[1] = (byte) 0xE7;
+            System.arraycopy(rsp, 0, all, 3, rsp.length);
+            for (int i = 0; i < all.length; i += MAX_INFO) {
+                s.pending.add(Arrays.copyOfRange(all, i, Math.min(all.length, i + MAX_INFO)));
+            }
+            sendSegment(s);
+        }
+    }
+
+    private void sendSegment(Session s) throws IOException {
+        byte[] info = s.pending.poll();
+        send(s, (s.recSeq << 5) | 0x10 | (s.sendSeq << 1), info, !s.pending.isEmpty());
+        s.sendSeq = (s.sendSeq + 1) % 8;
+    }
+
+    private byte[] apdu(Session s, byte[] a) {
+        requests.add(hex(a));
+        int tag = a[0] & 0xFF;
+        if (tag == 0x60) {
+            s.associated = true;
+            return bytes(AARE);
+        }
+        if (!s.associated) {
+            return bytes("D80101");
+        }
+        String invoke = String.format("%02X", a[2]);
+        if (tag == 0xC0 && a[1] == 0x02) {
+            return nextBlock(s, invoke);
+        }
+        String key = a.length >= 12 ? key(a) : "";
+        if (tag == 0xC0) {
+            String value = values.get(key);
+            if (value == null) {
+                return bytes("C401" + invoke + "0104");
+            }
+            byte[] data = bytes(value);
+            if (data.length <= MAX_BLOCK) {
+                return bytes("C401" + invoke + "00" + value);
+            }
+            s.blockData = data;
+            s.blockNumber = 0;
+            return nextBlock(s, invoke);
+        }
+        if (tag == 0xC1) {
+            if (!values.containsKey(key)) {
+                return bytes("C501" + invoke + "04");
+            }
+            values.put(key, hex(Arrays.copyOfRange(a, 13, a.length)));
+            return bytes("C501" + invoke + "00");
+        }
+        if (tag == 0xC3) {
+            String ret = actions.get(key);
+            if (ret == null) {
+                return bytes("C701" + invoke + "04");
+            }
+            return bytes("C701" + invoke + "00" + (ret.isEmpty() ? "00" : "0100" + ret));
+        }
+        return bytes("D80102");
+    }
+
+    private byte[] nextBlock(Session s, String invoke) {
+        if (s.blockData == null) {
+            return bytes("C402" + invoke + "010000000101" + "02");
+        }
+        int from = s.blockNumber * MAX_BLOCK;
+        int to = Math.min(s.blockData.length, from + MAX_BLOCK);
+        s.blockNumber++;
+        boolean last = to == s.blockData.length;
+        String block = hex(Arrays.copyOfRange(s.blockData, from, to));
+        if (last) {
+            s.blockData = null;
+        }
+        return bytes("C402" + invoke + (last ? "01" : "00") + String.format("%08X", s.blockNumber) + "00"
+                + berLength(to - from) + block);
+    }
+
+    private static String key(byte[] a) {
+        int classId = ((a[3] & 0xFF) << 8) | (a[4] & 0xFF);
+        StringBuilder ln = new StringBuilder();
+        for (int i = 5; i < 11; i++) {
+            ln.append(i == 5 ? "" : ".").append(a[i] & 0xFF);
+        }
+        return classId + "#" + ln + "#" + (a[11] & 0xFF);
+    }
+
+    private void send(Session s, int control, byte[] info, boolean segmented) throws IOException {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        int headerLen = 2 + s.client.length + s.serverAddr.length + 1 + 2;
+        int len = headerLen + (info == null ? 0 : info.length + 2);
+        f.write(0xA0 | (segmented ? 0x08 : 0) | (len >> 8));
+        f.write(len);
+        f.write(s.client, 0, s.client.length);
+        f.write(s.serverAddr, 0, s.serverAddr.length);
+        f.write(control);
+        appendChecksum(f);
+        if (info != null) {
+            f.write(info, 0, info.length);
+            appendChecksum(f);
+        }
+        byte[] body = f.toByteArray();
+        byte[] out = new byte[body.length + 2];
+        out[0] = 0x7E;
+        System.arraycopy(body, 0, out, 1, body.length);
+        out[out.length - 1] = 0x7E;
+        s.out.write(out);
+        s.out.flush();
+    }
+
+    private static void appendChecksum(ByteArrayOutputStream f) {
+        byte[] b = f.toByteArray();
+        int crc = checksum(b, 0, b.length);
+        f.write(crc & 0xFF);
+        f.write(crc >> 8);
+    }
+
+    /** CRC-16/X.25 over data[from, to), table-free. */
+    static int checksum(byte[] data, int from, int to) {
+        int crc = 0xFFFF;
+        for (int i = from; i < to; i++) {
+            int x = (crc ^ data[i]) & 0xFF;
+            for (int k = 0; k < 8; k++) {
+                x = (x & 1) == 1 ? (x >> 1) ^ 0x8408 : x >> 1;
+            }
+            crc = (crc >> 8) ^ x;
+        }
+        return crc ^ 0xFFFF;
+    }
+
+    static String berLength(int len) {
+        return len < 0x80 ? String.format("%02X", len) : String.format("81%02X", len);
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02X", x & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    static byte[] bytes(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}
