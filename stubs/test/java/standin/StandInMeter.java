@@ -33,6 +33,8 @@ public class StandInMeter implements Closeable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Bytes that were not an HDLC frame, in hex. */
     public final List<String> rawReceived = new CopyOnWriteArrayList<>();
+    /** The answer to bytes that are not an HDLC frame (an upgrade frame), in hex; null for none. */
+    public volatile String rawReply;
 
     public StandInMeter() throws IOException {
         server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
@@ -116,6 +118,10 @@ public class StandInMeter implements Closeable {
         while (pos < data.length) {
             if (data[pos] != 0x7E || data.length - pos < 3 || (data[pos + 1] & 0xF0) != 0xA0) {
                 rawReceived.add(hex(Arrays.copyOfRange(data, pos, data.length)));
+                if (rawReply != null) {
+                    s.out.write(bytes(rawReply));
+                    s.out.flush();
+                }
                 return data.length;
             }
             int len = ((data[pos + 1] & 0x07) << 8) | (data[pos + 2] & 0xFF);
