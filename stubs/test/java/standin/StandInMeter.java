@@ -1,7 +1,10 @@
 /*
  * Stand-in for an electricity meter (a device, test scope): a TCP server on 127.0.0.1 that answers
- * DLMS/COSEM over HDLC from a value table its caller fills. Keys are "class#a.b.c.d.e.f#attribute"
- * (or "#method" for actions), values the A-XDR encoding in hex.
+ * DLMS/COSEM over HDLC, IEC 62056-21 and DL/T 645 from a value table its caller fills. DLMS keys are
+ * "class#a.b.c.d.e.f#attribute" (or "#method" for actions) with the A-XDR encoding in hex; IEC
+ * 62056-21 keys are the data address ("1.8.0") with the text between the brackets ("12.5*kWh");
+ * DL/T 645 keys are "645#" and the data identifier in hex ("645#9010") with the value bytes in hex,
+ * least significant first.
  */
 package standin;
 
@@ -13,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -35,6 +39,10 @@ public class StandInMeter implements Closeable {
     public final List<String> rawReceived = new CopyOnWriteArrayList<>();
     /** The answer to bytes that are not an HDLC frame (an upgrade frame), in hex; null for none. */
     public volatile String rawReply;
+    /** The IEC 62056-21 password (P1); null for none. */
+    public volatile String iecPassword;
+    /** Makes every DL/T 645 reply carry a wrong checksum. */
+    public volatile boolean badChecksum;
 
     public StandInMeter() throws IOException {
         server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
@@ -90,6 +98,7 @@ public class StandInMeter implements Closeable {
         Deque<byte[]> pending = new ArrayDeque<>();
         byte[] blockData;
         int blockNumber;
+        boolean iecAuthorized;
     }
 
     private void serve(Socket socket) {
@@ -116,7 +125,19 @@ public class StandInMeter implements Closeable {
     private int handle(Session s, byte[] data) throws IOException {
         int pos = 0;
         while (pos < data.length) {
-            if (data[pos] != 0x7E || data.length - pos < 3 || (data[pos + 1] & 0xF0) != 0xA0) {
+            int first = data[pos] & 0xFF;
+            int used;
+            if (first == 0x7E && data.length - pos > 1 && (data[pos + 1] & 0xF0) == 0xA0) {
+                int len = data.length - pos < 3 ? Integer.MAX_VALUE : ((data[pos + 1] & 0x07) << 8) | (data[pos + 2] & 0xFF);
+                used = data.length - pos < len + 2 ? 0 : len + 2;
+                if (used > 0) {
+                    frame(s, Arrays.copyOfRange(data, pos, pos + used));
+                }
+            } else if (first == '/' || first == 0x06 || first == 0x01) {
+                used = iec(s, data, pos);
+            } else if (first == 0xFE || first == 0x68) {
+                used = dlt645(s, data, pos);
+            } else {
                 rawReceived.add(hex(Arrays.copyOfRange(data, pos, data.length)));
                 if (rawReply != null) {
                     s.out.write(bytes(rawReply));
@@ -124,15 +145,144 @@ public class StandInMeter implements Closeable {
                 }
                 return data.length;
             }
-            int len = ((data[pos + 1] & 0x07) << 8) | (data[pos + 2] & 0xFF);
-            if (data.length - pos < len + 2) {
+            if (used == 0) {
                 return pos;
             }
-            frame(s, Arrays.copyOfRange(data, pos, pos + len + 2));
-            pos += len + 2;
+            pos += used;
         }
         return pos;
     }
+
+    // ------------------------- IEC 62056-21 -------------------------
+
+    private int iec(Session s, byte[] data, int pos) throws IOException {
+        String text = new String(data, pos, data.length - pos, StandardCharsets.US_ASCII);
+        if (data[pos] != 0x01) {
+            int end = text.indexOf("\r\n");
+            if (end < 0) {
+                return 0;
+            }
+            if (data[pos] == '/') {
+                s.out.write("/RBX5METER\r\n".getBytes(StandardCharsets.US_ASCII));
+            } else {
+                s.iecAuthorized = iecPassword == null;
+                iecSend(s, (char) 1 + "P0" + (char) 2 + "(METER)");
+            }
+            return end + 2;
+        }
+        int etx = text.indexOf((char) 3);
+        if (etx < 0 || etx + 1 >= text.length()) {
+            return 0;
+        }
+        requests.add(text.substring(0, etx + 2));
+        String cmd = text.substring(1, 3);
+        String body = etx > 4 ? text.substring(4, etx) : "";
+        int open = body.indexOf('(');
+        String addr = open < 0 ? "" : body.substring(0, open);
+        String inner = open < 0 ? "" : body.substring(open + 1, body.lastIndexOf(')'));
+        if (cmd.equals("P1")) {
+            s.iecAuthorized = inner.equals(iecPassword);
+            s.out.write(s.iecAuthorized ? 0x06 : 0x15);
+        } else if (cmd.equals("B0")) {
+            s.iecAuthorized = false;
+        } else if (!s.iecAuthorized) {
+            s.out.write(0x15);
+        } else if (cmd.equals("R1")) {
+            String value = values.get(addr);
+            iecSend(s, (char) 2 + addr + "(" + (value == null ? "ERROR" : value) + ")");
+        } else if (cmd.equals("W1") && values.containsKey(addr)) {
+            values.put(addr, inner);
+            s.out.write(0x06);
+        } else if (cmd.equals("E2") && actions.containsKey(addr)) {
+            String ret = actions.get(addr);
+            if (ret.isEmpty()) {
+                s.out.write(0x06);
+            } else {
+                iecSend(s, (char) 2 + addr + "(" + ret + ")");
+            }
+        } else {
+            s.out.write(0x15);
+        }
+        s.out.flush();
+        return etx + 2;
+    }
+
+    private static void iecSend(Session s, String message) throws IOException {
+        byte[] b = (message + (char) 3 + " ").getBytes(StandardCharsets.US_ASCII);
+        byte bcc = 0;
+        for (int i = 1; i < b.length - 1; i++) {
+            bcc ^= b[i];
+        }
+        b[b.length - 1] = bcc;
+        s.out.write(b);
+        s.out.flush();
+    }
+
+    // ------------------------- DL/T 645 -------------------------
+
+    private int dlt645(Session s, byte[] data, int pos) throws IOException {
+        int p = pos;
+        while (p < data.length && (data[p] & 0xFF) == 0xFE) {
+            p++;
+        }
+        if (data.length - p < 12 || data.length - p < 12 + (data[p + 9] & 0xFF)) {
+            return 0;
+        }
+        int len = data[p + 9] & 0xFF;
+        int used = p - pos + 12 + len;
+        byte[] f = Arrays.copyOfRange(data, p, p + 12 + len);
+        int sum = 0;
+        for (int i = 0; i < 10 + len; i++) {
+            sum += f[i] & 0xFF;
+        }
+        if ((byte) sum != f[10 + len]) {
+            return used;
+        }
+        byte[] d = new byte[len];
+        for (int i = 0; i < len; i++) {
+            d[i] = (byte) (f[10 + i] - 0x33);
+        }
+        requests.add(hex(f));
+        int control = f[8] & 0xFF;
+        String key = len >= 2 ? String.format("645#%02X%02X", d[1], d[0]) : "";
+        String value = values.get(key);
+        if (value == null) {
+            dlt645Send(s, f, control | 0xC0, new byte[]{0x02});
+        } else if (control == 0x01) {
+            byte[] v = bytes(value);
+            byte[] rsp = new byte[2 + v.length];
+            System.arraycopy(d, 0, rsp, 0, 2);
+            System.arraycopy(v, 0, rsp, 2, v.length);
+            dlt645Send(s, f, 0x81, rsp);
+        } else if (control == 0x04 && len >= 6) {
+            values.put(key, hex(Arrays.copyOfRange(d, 6, len)));
+            dlt645Send(s, f, 0x84, new byte[0]);
+        } else {
+            dlt645Send(s, f, control | 0xC0, new byte[]{0x01});
+        }
+        return used;
+    }
+
+    private void dlt645Send(Session s, byte[] request, int control, byte[] data) throws IOException {
+        byte[] f = new byte[12 + data.length];
+        System.arraycopy(request, 0, f, 0, 8);
+        f[8] = (byte) control;
+        f[9] = (byte) data.length;
+        int sum = 0;
+        for (int i = 0; i < data.length; i++) {
+            f[10 + i] = (byte) (data[i] + 0x33);
+        }
+        for (int i = 0; i < 10 + data.length; i++) {
+            sum += f[i] & 0xFF;
+        }
+        f[10 + data.length] = (byte) (sum + (badChecksum ? 1 : 0));
+        f[11 + data.length] = 0x16;
+        s.out.write(new byte[]{(byte) 0xFE, (byte) 0xFE});
+        s.out.write(f);
+        s.out.flush();
+    }
+
+    // ------------------------- DLMS over HDLC -------------------------
 
     private void frame(Session s, byte[] f) throws IOException {
         int len = f.length - 2;

@@ -17,7 +17,7 @@ import java.util.List;
  * 初始化{@linkplain #getInstance(ParaConfig)}->成功->业务处理->关闭通道{@linkplain #closeSerial()}</br>
  */
 
-public final class Hex645Api extends IBaseApiII {
+public class Hex645Api extends IBaseApiII {
 
     private static Hex645Api instance;
     private static final String TAG = Hex645Api.class.getSimpleName();

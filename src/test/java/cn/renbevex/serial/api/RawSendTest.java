@@ -55,13 +55,13 @@ public class RawSendTest {
             HexOpenApi api = open(protocol);
             meter.rawReceived.clear();
             TranXADRAssist assist = new TranXADRAssist();
-            assist.value = "68AABB0" + protocol;
+            assist.value = "55AABB0" + protocol;
             assertTrue(api.sendTest(assist).aResult);
             long end = System.currentTimeMillis() + 2000;
             while (meter.rawReceived.isEmpty() && System.currentTimeMillis() < end) {
                 Thread.yield();
             }
-            assertEquals("68AABB0" + protocol, String.join("", meter.rawReceived));
+            assertEquals("55AABB0" + protocol, String.join("", meter.rawReceived));
             api.closeSerial();
         }
     }
@@ -71,9 +71,9 @@ public class RawSendTest {
         HexOpenApi api = open(0);
         meter.rawReceived.clear();
         meter.rawReply = "00AA5500";
-        assertTrue(upgrade(api, "0102", "AA55").aResult);
-        assertEquals("0102", meter.rawReceived.get(0));
-        assertFalse(upgrade(api, "0102", "BB66").aResult);
+        assertTrue(upgrade(api, "A102", "AA55").aResult);
+        assertEquals("A102", meter.rawReceived.get(0));
+        assertFalse(upgrade(api, "A102", "BB66").aResult);
         api.closeSerial();
     }
 
@@ -83,10 +83,10 @@ public class RawSendTest {
         api.setNeedMoveData(true);
         meter.rawReceived.clear();
         meter.rawReply = "DD88";
-        TranXADRAssist assist = upgrade(api, "0102", "AA55");
+        TranXADRAssist assist = upgrade(api, "A102", "AA55");
         assertTrue(assist.aResult);
         assertEquals("AA55", assist.recStrData);
-        assertEquals("3435", meter.rawReceived.get(0));
+        assertEquals("D435", meter.rawReceived.get(0));
         api.closeSerial();
     }
 }

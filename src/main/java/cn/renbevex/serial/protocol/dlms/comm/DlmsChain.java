@@ -74,48 +74,10 @@ public class DlmsChain extends AbsCommActionII {
                     System.out.println(TAG + "||满足字节size结束");
                     break;
                 }
-                // A line ending in 0x0D or 0x8D then 0x0A ends the reply.
-                if (Index > 1 && rtnByt[Index - 1] == 0x0a) {
-                    if ((rtnByt[Index - 2] & 0xFF) == 0x8D) {
-                        delay_occurZJ = true;
-                        break;
-                    } else if ((rtnByt[Index - 2] & 0xFF) == 0x0D) {
-                        delay_occurZJ = true;
-                        break;
-                    }
-                }
-                if (Index == 9 && rtnByt[2] == 0x05) { //改通道帧
+                if (isFrameEnd(rtnByt, Index)) {
                     delay_occurZJ = true;
-                    System.out.println(TAG + "||满足改通道帧结束");
                     break;
                 }
-                // Byte 2 is taken as the frame length without the two 0x7E flags; e.g. 14 bytes
-                // received with byte 2 equal to 12 is complete. Only the low 8 bits are compared.
-                if (Index > 1 && (rtnByt[Index - 1] & 0xFF) == 0x7e) { //帧长度字段与实际接收长度一致
-                    byteData = Arrays.copyOf(rtnByt, Index);
-                    if (byteData.length > 2) {
-                        int hexLen = (byteData[2] & 0xFF);
-                        int recLen = ((byteData.length - 2)&0xFF);
-                        if (hexLen == recLen) {
-                            delay_occurZJ = true;
-                            break;
-                        }
-                    }
-                }
-                // Reads bytes 6 and 7 as a big-endian length, e.g. 0x00 0x1A gives 26, and ends
-                // the read when byte 8 is 0xE7.
-                if (Index > 9) {
-                    //根据长度来判断报文是否接收完成
-                    byte[] lenByte = {rtnByt[6], rtnByt[7]};
-                    int len = Integer.valueOf(HexStringUtil.bytesToHexString(lenByte), 16);
-                    if (len != rtnByt.length - 8) {
-                        if (rtnByt[8] == (byte) 0xE7) {
-                            delay_occurZJ = true;
-                            break;
-                        }
-                    }
-                }
-
             }
             //返回byteData
             if (Index > 0) {
@@ -136,6 +98,49 @@ public class DlmsChain extends AbsCommActionII {
             stopTimer();
         }
         return byteData;
+    }
+
+    /**
+     * Whether the Index bytes received so far make a whole reply.
+     */
+    protected boolean isFrameEnd(byte[] rtnByt, int Index) {
+        // A line ending in 0x0D or 0x8D then 0x0A ends the reply.
+        if (Index > 1 && rtnByt[Index - 1] == 0x0a) {
+            if ((rtnByt[Index - 2] & 0xFF) == 0x8D) {
+                return true;
+            } else if ((rtnByt[Index - 2] & 0xFF) == 0x0D) {
+                return true;
+            }
+        }
+        if (Index == 9 && rtnByt[2] == 0x05) { //改通道帧
+            System.out.println(TAG + "||满足改通道帧结束");
+            return true;
+        }
+        // Byte 2 is taken as the frame length without the two 0x7E flags; e.g. 14 bytes
+        // received with byte 2 equal to 12 is complete. Only the low 8 bits are compared.
+        if (Index > 1 && (rtnByt[Index - 1] & 0xFF) == 0x7e) { //帧长度字段与实际接收长度一致
+            byte[] byteData = Arrays.copyOf(rtnByt, Index);
+            if (byteData.length > 2) {
+                int hexLen = (byteData[2] & 0xFF);
+                int recLen = ((byteData.length - 2)&0xFF);
+                if (hexLen == recLen) {
+                    return true;
+                }
+            }
+        }
+        // Reads bytes 6 and 7 as a big-endian length, e.g. 0x00 0x1A gives 26, and ends
+        // the read when byte 8 is 0xE7.
+        if (Index > 9) {
+            //根据长度来判断报文是否接收完成
+            byte[] lenByte = {rtnByt[6], rtnByt[7]};
+            int len = Integer.valueOf(HexStringUtil.bytesToHexString(lenByte), 16);
+            if (len != rtnByt.length - 8) {
+                if (rtnByt[8] == (byte) 0xE7) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -29,12 +29,13 @@ public class CommServerC645II extends AbsCommServerII {
 		byte[] arry = HexStringUtil.hexToByte(HexStringUtil.padLeft(cc, 12, '0'));
 		byte[] ccc = HexStringUtil.reverse(arry);
 		c645Address = HexStringUtil.bytesToHexString(ccc);
+		assist.c645Bean.address = ccc;
 
-		// 3: HX 645 meter, 2: normal 645 meter
+		// 3: HX 645 meter, 2 and 6 (Zigbee): normal 645 meter
 		if (para.commProtocol == 3) {
-			assist = c645Meter.read(para, assist);
-		} else if (para.commProtocol == 2) {
-			assist = normal645Meter.read(para, assist);
+			assist = c645Meter.read(para, commAction, assist);
+		} else if (para.commProtocol == 2 || para.commProtocol == 6) {
+			assist = normal645Meter.read(para, commAction, assist);
 		}
 		String value = "";
 		if (assist.aResult && assist.recBytes.length > 0) {
@@ -44,14 +45,14 @@ public class CommServerC645II extends AbsCommServerII {
 			} else {
 				switch (assist.c645Bean.IdFormat) {
 					case "NNN.NNN":
-						value = String.format("", receiveData[10] & 0xFF, receiveData[9] & 0xFF, receiveData[8] & 0xFF);
+						value = String.format("%02X%02X%02X", receiveData[10] & 0xFF, receiveData[9] & 0xFF, receiveData[8] & 0xFF);
 						if (!TextUtils.isEmpty(value)) {
 							StringBuilder sb = new StringBuilder(value);
 							value = sb.insert(3, ".").toString();
 						}
 						break;
 					case "NNNNNN.NN":
-						value = String.format("", receiveData[11] & 0xFF, receiveData[10] & 0xFF, receiveData[9] &
+						value = String.format("%02X%02X%02X%02X", receiveData[11] & 0xFF, receiveData[10] & 0xFF, receiveData[9] &
 										0xFF,
 								receiveData[8] & 0xFF);
 						if (!TextUtils.isEmpty(value)) {
@@ -60,7 +61,7 @@ public class CommServerC645II extends AbsCommServerII {
 						}
 						break;
 					case "NNNN.NN":
-						value = String.format("", receiveData[10] & 0xFF, receiveData[9] & 0xFF, receiveData[8] &
+						value = String.format("%02X%02X%02X", receiveData[10] & 0xFF, receiveData[9] & 0xFF, receiveData[8] &
 								0xFF);
 						if (!TextUtils.isEmpty(value)) {
 							StringBuilder sb = new StringBuilder(value);
@@ -94,10 +95,12 @@ public class CommServerC645II extends AbsCommServerII {
 				meterDataType645IdBytes.length + assist.c645Bean.password.length, assist.writeData.length() /
 						2);
 
+		assist.c645Bean.address = HexStringUtil.reverse(HexStringUtil.hexToByte(HexStringUtil.padLeft(
+				assist.c645Bean.meterNumberList.get(0), 12, '0')));
 		if (paraModel.commProtocol == 3) {
-			assist = c645Meter.write(paraModel, assist);
-		} else if (paraModel.commProtocol == 2) {
-			assist = normal645Meter.write(paraModel, assist);
+			assist = c645Meter.write(paraModel, commDevice, assist);
+		} else if (paraModel.commProtocol == 2 || paraModel.commProtocol == 6) {
+			assist = normal645Meter.write(paraModel, commDevice, assist);
 		}
 		return assist;
 	}

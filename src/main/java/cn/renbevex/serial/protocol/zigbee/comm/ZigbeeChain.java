@@ -1,13 +1,9 @@
 package cn.renbevex.serial.protocol.zigbee.comm;
 
-import cn.renbevex.serial.protocol.iComm.AbsCommActionII;
+import cn.renbevex.serial.protocol.dlt645.comm.C645Chain;
 
 /**
- * Not yet written: its protocol has an issue of its own.
+ * Zigbee 通道, 承载 DL/T 645 帧
  */
-public class ZigbeeChain extends AbsCommActionII {
-    @Override
-    public byte[] receiveByt(int sleepT, int waitT, int byteLen) {
-        throw new UnsupportedOperationException("ZigbeeChain");
-    }
+public class ZigbeeChain extends C645Chain {
 }
