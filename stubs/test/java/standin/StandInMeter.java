@@ -371,6 +371,10 @@ public class StandInMeter implements Closeable {
                 return bytes("C401" + invoke + "0104");
             }
             byte[] data = bytes(value);
+            if (a[12] == 1 && a[13] == 1 && data[0] == 1) {
+                data = inRange(data, a);
+                value = hex(data);
+            }
             if (data.length <= MAX_BLOCK) {
                 return bytes("C401" + invoke + "00" + value);
             }
@@ -393,6 +397,59 @@ public class StandInMeter implements Closeable {
             return bytes("C701" + invoke + "00" + (ret.isEmpty() ? "00" : "0100" + ret));
         }
         return bytes("D80102");
+    }
+
+    /**
+     * Selective access by range on a profile's buffer: the rows whose first column (a date-time
+     * octet-string) lies between the two date-times of the range descriptor.
+     */
+    private static byte[] inRange(byte[] buffer, byte[] a) {
+        int from = skip(a, 14 + 2);
+        int to = skip(a, from);
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        int count = 0;
+        int pos = 2;
+        for (int i = 0; i < (buffer[1] & 0xFF); i++) {
+            int end = skip(buffer, pos);
+            if (compare(buffer, pos + 4, a, from + 2) >= 0 && compare(buffer, pos + 4, a, to + 2) <= 0) {
+                rows.write(buffer, pos, end - pos);
+                count++;
+            }
+            pos = end;
+        }
+        byte[] body = rows.toByteArray();
+        byte[] out = new byte[body.length + 2];
+        out[0] = 1;
+        out[1] = (byte) count;
+        System.arraycopy(body, 0, out, 2, body.length);
+        return out;
+    }
+
+    /** Compares two date-times (year to second, day of week left out). */
+    private static int compare(byte[] x, int i, byte[] y, int j) {
+        for (int k = 0; k < 8; k++) {
+            if (k != 4 && x[i + k] != y[j + k]) {
+                return (x[i + k] & 0xFF) - (y[j + k] & 0xFF);
+            }
+        }
+        return 0;
+    }
+
+    /** The position after the A-XDR element at pos. */
+    private static int skip(byte[] d, int pos) {
+        int tag = d[pos] & 0xFF;
+        if (tag == 1 || tag == 2) {
+            int end = pos + 2;
+            for (int i = 0; i < (d[pos + 1] & 0xFF); i++) {
+                end = skip(d, end);
+            }
+            return end;
+        }
+        int[] fixed = {0, 0, 0, 1, 0, 4, 4, 0, 0, 0, 0, 0, 0, 1, 0, 1, 2, 1, 2, 0, 8, 8, 1, 4, 8, 12, 5, 4};
+        if (tag == 9 || tag == 10 || tag == 12) {
+            return pos + 2 + (d[pos + 1] & 0xFF);
+        }
+        return pos + 1 + fixed[tag];
     }
 
     private byte[] nextBlock(Session s, String invoke) {

@@ -121,6 +121,20 @@ public class HexDlmsApiTest {
     }
 
     @Test
+    public void longReplyIsCollectedAcrossBlocksAndSegments() {
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            data.append(String.format("%02X", i & 0xFF));
+        }
+        meter.setValue("1#0.0.99.98.0.255#2", "09820190" + data);
+        int before = meter.requests.size();
+        TranXADRAssist read = api().read(assist("1#0.0.99.98.0.255#2", 1));
+        assertTrue(read.errMsg, read.aResult);
+        assertEquals(data.toString(), read.value);
+        assertTrue(meter.requests.subList(before, meter.requests.size()).contains("C002C100000001"));
+    }
+
+    @Test
     public void failedReadCarriesTheMeterError() {
         TranXADRAssist read = api().read(assist("1#0.0.96.1.9.255#2", 1));
         assertFalse(read.aResult);

@@ -347,6 +347,7 @@ public class CommServerDlmsII extends AbsCommServerII {
                 assist.captureObis=assist.captureObis.substring(0,assist.captureObis.length()-1)+"3";
             }
             paraModel.OBISattri = dlmsService.fnChangeOBIS(assist.captureObis);
+            paraModel.WriteData = "";
             paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {

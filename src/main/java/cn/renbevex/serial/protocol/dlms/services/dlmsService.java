@@ -115,36 +115,138 @@ public class dlmsService {
         return encode(assist.dataType, assist.writeData, assist.scale);
     }
 
+    /**
+     * 块写: 各项为一个元素, 组成数组(结构 700); 有 structList 的项编码为其各字段的结构
+     */
     public static String GetXADRCode(List<TranXADRAssist> assists) {
-        throw new UnsupportedOperationException("block write");
+        StringBuilder sb = new StringBuilder(assists.get(0).dataType == 700 ? "02" : "01")
+                .append(lengthHex(assists.size()));
+        for (TranXADRAssist item : assists) {
+            if (item.structList != null && item.structList.size() > 0) {
+                sb.append("02").append(lengthHex(item.structList.size()));
+                for (TranXADRAssist.StructBean bean : item.structList) {
+                    sb.append(encode(bean.dataType, bean.value, bean.scale));
+                }
+            } else {
+                sb.append(encode(item.definiteDataType, item.writeData, item.scale));
+            }
+        }
+        return sb.toString();
     }
 
+    /**
+     * 日时段表(600): 每个日时段一项, value 为日号, structList 为各时段: name 开始时间, obis 脚本逻辑名, value 脚本号
+     */
     public static List<TranXADRAssist> getTranRate(byte[] recByt, TranXADRAssist assist) {
-        throw new UnsupportedOperationException("tariff table");
+        List<TranXADRAssist> list = new ArrayList<>();
+        for (Node day : decode(recByt, new int[]{0}).children) {
+            TranXADRAssist entry = entry(assist, format(day.children.get(0), 17, 0));
+            for (Node action : day.children.get(1).children) {
+                byte[] time = (byte[]) action.children.get(0).value;
+                TranXADRAssist.StructBean bean = new TranXADRAssist.StructBean();
+                bean.name = String.format("%02d:%02d:%02d", time[0] & 0xFF, time[1] & 0xFF, time[2] & 0xFF);
+                bean.obis = HexStringUtil.bytesToHexString((byte[]) action.children.get(1).value);
+                bean.value = format(action.children.get(2), 18, 0);
+                entry.structList.add(bean);
+            }
+            list.add(entry);
+        }
+        return list;
     }
 
+    /**
+     * 周表与季节表(601, 602)
+     */
     public static List<TranXADRAssist> getBlockTranRate(byte[] recByt, TranXADRAssist assist) {
-        throw new UnsupportedOperationException("tariff table");
+        return entries(recByt, assist);
     }
 
+    /**
+     * 显示列表(900): 每个捕获对象一项
+     */
     public static List<TranXADRAssist> getDisplay(byte[] recByt, TranXADRAssist assist) {
-        throw new UnsupportedOperationException("display list");
+        List<TranXADRAssist> list = entries(recByt, assist);
+        List<TranXADRAssist.StructBean> captures = TranBillingCodeNew(recByt, assist.clone()).structList;
+        for (int i = 0; i < list.size(); i++) {
+            list.get(i).obis = captures.get(i).name;
+            list.get(i).value = captures.get(i).name;
+        }
+        return list;
     }
 
+    /**
+     * 任务(902)
+     */
     public static List<TranXADRAssist> getMeterTask(byte[] recByt, TranXADRAssist assist) {
-        throw new UnsupportedOperationException("meter task");
+        return entries(recByt, assist);
     }
 
+    /**
+     * 自定义结算数据(904)
+     */
     public static List<TranXADRAssist> TranBillingListByCustom(byte[] recByt, TranXADRAssist assist) {
-        throw new UnsupportedOperationException("custom billing list");
+        return entries(recByt, assist);
     }
 
+    /**
+     * 曲线/结算缓冲区: 每行一项; assist.structList 有捕获对象时, 各列取其名称、量纲与单位
+     */
     public static List<TranXADRAssist> TranBillingList(byte[] recByt, TranXADRAssist assist) {
-        throw new UnsupportedOperationException("billing list");
+        List<TranXADRAssist> list = new ArrayList<>();
+        for (Node row : decode(recByt, new int[]{0}).children) {
+            TranXADRAssist entry = entry(assist, "");
+            List<Node> cells = row.children == null ? java.util.Collections.singletonList(row) : row.children;
+            for (int i = 0; i < cells.size(); i++) {
+                Node cell = cells.get(i);
+                TranXADRAssist.StructBean bean = new TranXADRAssist.StructBean();
+                if (assist.structList != null && i < assist.structList.size()) {
+                    TranXADRAssist.StructBean capture = assist.structList.get(i);
+                    bean.name = capture.name;
+                    bean.obis = capture.obis;
+                    bean.scale = capture.scale;
+                    bean.unit = capture.unit;
+                }
+                bean.dataType = cell.tag;
+                bean.value = format(cell, cell.value instanceof byte[] && ((byte[]) cell.value).length == 12
+                        ? 25 : cell.tag, bean.scale);
+                entry.structList.add(bean);
+            }
+            list.add(entry);
+        }
+        return list;
     }
 
+    /**
+     * 捕获对象列表: 每个捕获对象一项, obis 为 class#a.b.c.d.e.f#attribute
+     */
     public static List<TranXADRAssist> TranBillingCode(byte[] recByt) {
-        throw new UnsupportedOperationException("capture objects");
+        return getDisplay(recByt, new TranXADRAssist());
+    }
+
+    private static TranXADRAssist entry(TranXADRAssist assist, String value) {
+        TranXADRAssist entry = assist.clone();
+        entry.value = value;
+        entry.structList = new ArrayList<>();
+        return entry;
+    }
+
+    /**
+     * 数组的每个元素一项, 元素为结构时各字段放入 structList
+     */
+    private static List<TranXADRAssist> entries(byte[] recByt, TranXADRAssist assist) {
+        List<TranXADRAssist> list = new ArrayList<>();
+        for (Node element : decode(recByt, new int[]{0}).children) {
+            TranXADRAssist entry = entry(assist, format(element, element.tag, 0));
+            for (Node field : element.children == null ? java.util.Collections.singletonList(element)
+                    : element.children) {
+                TranXADRAssist.StructBean bean = new TranXADRAssist.StructBean();
+                bean.dataType = field.tag;
+                bean.value = format(field, field.tag, 0);
+                entry.structList.add(bean);
+            }
+            list.add(entry);
+        }
+        return list;
     }
 
     // ------------------------- A-XDR -------------------------
