@@ -1,6 +1,7 @@
 /*
  * Stand-in for an electricity meter (a device, test scope): a TCP server on 127.0.0.1 that answers
- * DLMS/COSEM over HDLC, IEC 62056-21 and DL/T 645 from a value table its caller fills. DLMS keys are
+ * DLMS/COSEM over HDLC or a gateway wrapper (with LLS, HLS and ciphering), IEC 62056-21 and
+ * DL/T 645 from a value table its caller fills. DLMS keys are
  * "class#a.b.c.d.e.f#attribute" (or "#method" for actions) with the A-XDR encoding in hex; IEC
  * 62056-21 keys are the data address ("1.8.0") with the text between the brackets ("12.5*kWh");
  * DL/T 645 keys are "645#" and the data identifier in hex ("645#9010") with the value bytes in hex,
@@ -16,19 +17,26 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.security.GeneralSecurityException;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class StandInMeter implements Closeable {
     private static final int MAX_INFO = 128;
     private static final int MAX_BLOCK = 200;
-    private static final String AARE = "6129A109060760857405080101A203020100A305A103020100BE10040E0800065F1F0400001E1D04000007";
+    private static final String USER_INFORMATION = "BE10040E0800065F1F0400001E1D04000007";
 
     private final ServerSocket server;
     private final Map<String, String> values = new ConcurrentHashMap<>();
@@ -41,6 +49,14 @@ public class StandInMeter implements Closeable {
     public volatile String rawReply;
     /** The IEC 62056-21 password (P1); null for none. */
     public volatile String iecPassword;
+    /** DLMS secrets, hex: the LLS password is ASCII, the keys 16 bytes, the system title 8 bytes. */
+    public volatile String llsPassword = "";
+    public volatile String aesKey = "";
+    public volatile String auKey = "";
+    public volatile String enKey = "";
+    public volatile String systemTitle = "4D4554455200002A";
+    /** The meter number a gateway request must name (ASCII). */
+    public volatile String meterNumber = "";
     /** Makes every DL/T 645 reply carry a wrong checksum. */
     public volatile boolean badChecksum;
 
@@ -99,6 +115,11 @@ public class StandInMeter implements Closeable {
         byte[] blockData;
         int blockNumber;
         boolean iecAuthorized;
+        int mechanism;
+        byte[] ctos;
+        byte[] stoc;
+        byte[] clientTitle;
+        int counter = 1;
     }
 
     private void serve(Socket socket) {
@@ -137,6 +158,8 @@ public class StandInMeter implements Closeable {
                 used = iec(s, data, pos);
             } else if (first == 0xFE || first == 0x68) {
                 used = dlt645(s, data, pos);
+            } else if (first == 0x00 && data.length - pos > 1 && data[pos + 1] == 0x01) {
+                used = gateway(s, data, pos);
             } else {
                 rawReceived.add(hex(Arrays.copyOfRange(data, pos, data.length)));
                 if (rawReply != null) {
@@ -164,7 +187,7 @@ public class StandInMeter implements Closeable {
             }
             if (data[pos] == '/') {
                 s.out.write("/RBX5METER\r\n".getBytes(StandardCharsets.US_ASCII));
-            } else {
+            } else if (data[pos + 1] != '2') {
                 s.iecAuthorized = iecPassword == null;
                 iecSend(s, (char) 1 + "P0" + (char) 2 + "(METER)");
             }
@@ -354,8 +377,28 @@ public class StandInMeter implements Closeable {
         requests.add(hex(a));
         int tag = a[0] & 0xFF;
         if (tag == 0x60) {
-            s.associated = true;
-            return bytes(AARE);
+            return bytes(aare(s, a));
+        }
+        if (tag == 0x62) {
+            s.associated = false;
+            return bytes("6303800100");
+        }
+        if (tag == 0xC8 || tag == 0xC9 || tag == 0xCB) {
+            try {
+                int sc = a[2] & 0xFF;
+                int fc = ByteBuffer.wrap(a, 3, 4).getInt();
+                byte[] plain = cipher(Cipher.DECRYPT_MODE, sc, s.clientTitle, fc, Arrays.copyOfRange(a, 7, a.length));
+                byte[] rsp = apdu(s, plain);
+                byte[] body = cipher(Cipher.ENCRYPT_MODE, sc, bytes(systemTitle), s.counter, rsp);
+                String header = String.format("%02X", rsp[0] + 8 & 0xFF) + berLength(body.length + 5)
+                        + String.format("%02X%08X", sc, s.counter++);
+                return bytes(header + hex(body));
+            } catch (GeneralSecurityException e) {
+                return bytes("D80102");
+            }
+        }
+        if (tag == 0xC3 && key(a).equals("15#0.0.40.0.0.255#1") && s.stoc != null) {
+            return replyToHls(s, a);
         }
         if (!s.associated) {
             return bytes("D80101");
@@ -397,6 +440,129 @@ public class StandInMeter implements Closeable {
             return bytes("C701" + invoke + "00" + (ret.isEmpty() ? "00" : "0100" + ret));
         }
         return bytes("D80102");
+    }
+
+    /** The AARE: LLS checks the password, HLS (2 and 5) sends the meter's challenge. */
+    private String aare(Session s, byte[] aarq) {
+        byte[] mechanism = field(aarq, 0x8B);
+        byte[] value = field(aarq, 0xAC);
+        byte[] title = field(aarq, 0xA6);
+        s.mechanism = mechanism == null ? 0 : mechanism[mechanism.length - 1];
+        s.clientTitle = title == null ? null : Arrays.copyOfRange(title, 2, title.length);
+        s.stoc = null;
+        s.associated = false;
+        byte[] secret = value == null ? new byte[0] : Arrays.copyOfRange(value, 2, value.length);
+        String result = "A203020100A305A103020100";
+        String auth = "";
+        if (s.mechanism == 1 && !Arrays.equals(secret, llsPassword.getBytes(StandardCharsets.US_ASCII))
+                || s.mechanism != 0 && s.mechanism != 1 && s.mechanism != 2 && s.mechanism != 5) {
+            result = "A203020101A305A10302010D";
+        } else if (s.mechanism == 2 || s.mechanism == 5) {
+            s.ctos = secret;
+            s.stoc = new byte[16];
+            new Random().nextBytes(s.stoc);
+            result = "A203020100A305A10302010E";
+            auth = "880207808907608574050802" + String.format("%02X", s.mechanism) + "AA128010" + hex(s.stoc);
+        } else {
+            s.associated = true;
+        }
+        String body = hex(field(aarq, 0xA1, true)) + result + "A40A0408" + systemTitle + auth + USER_INFORMATION;
+        return "61" + berLength(body.length() / 2) + body;
+    }
+
+    /** reply_to_HLS_authentication: checks f(StoC), answers f(CtoS). */
+    private byte[] replyToHls(Session s, byte[] a) {
+        String invoke = String.format("%02X", a[2]);
+        try {
+            byte[] answer = Arrays.copyOfRange(a, 15, a.length);
+            int fc = s.mechanism == 5 ? ByteBuffer.wrap(answer, 1, 4).getInt() : 0;
+            if (!Arrays.equals(answer, hls(s.mechanism, s.stoc, s.clientTitle, fc))) {
+                return bytes("C701" + invoke + "03");
+            }
+            s.associated = true;
+            s.stoc = null;
+            byte[] reply = hls(s.mechanism, s.ctos, bytes(systemTitle), s.counter++);
+            return bytes("C701" + invoke + "00010009" + String.format("%02X", reply.length) + hex(reply));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return bytes("C701" + invoke + "03");
+        }
+    }
+
+    private byte[] hls(int mechanism, byte[] challenge, byte[] title, int fc) throws GeneralSecurityException {
+        if (mechanism == 2) {
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(aesKey), "AES"));
+            return aes.doFinal(challenge);
+        }
+        byte[] mac = cipher(Cipher.ENCRYPT_MODE, 0x10, title, fc, challenge);
+        return bytes("10" + String.format("%08X", fc) + hex(mac).substring(challenge.length * 2));
+    }
+
+    /**
+     * The security suite 0 transform of an xDLMS APDU: sc 0x10 appends (or checks and drops) the
+     * 12-byte GMAC tag, 0x20 only ciphers, 0x30 does both.
+     */
+    private byte[] cipher(int mode, int sc, byte[] title, int fc, byte[] data) throws GeneralSecurityException {
+        byte[] iv = bytes(hex(title) + String.format("%08X", fc));
+        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+        SecretKeySpec key = new SecretKeySpec(bytes(enKey), "AES");
+        if (sc == 0x30) {
+            gcm.init(mode, key, new GCMParameterSpec(96, iv));
+            gcm.updateAAD(bytes("30" + auKey));
+            return gcm.doFinal(data);
+        }
+        if (sc == 0x20) {
+            gcm.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(96, iv));
+            return Arrays.copyOf(gcm.doFinal(data), data.length);
+        }
+        byte[] plain = mode == Cipher.ENCRYPT_MODE ? data : Arrays.copyOf(data, data.length - 12);
+        gcm.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(96, iv));
+        gcm.updateAAD(bytes("10" + auKey + hex(plain)));
+        byte[] tag = gcm.doFinal();
+        if (mode == Cipher.DECRYPT_MODE && !Arrays.equals(tag, Arrays.copyOfRange(data, plain.length, data.length))) {
+            throw new GeneralSecurityException("bad tag");
+        }
+        return mode == Cipher.ENCRYPT_MODE ? bytes(hex(plain) + hex(tag)) : plain;
+    }
+
+    private static byte[] field(byte[] apdu, int tag) {
+        return field(apdu, tag, false);
+    }
+
+    /** The content (or with whole, the tag, length and content) of the BER field tag of an ACSE APDU. */
+    private static byte[] field(byte[] apdu, int tag, boolean whole) {
+        int pos = 2;
+        while (pos + 1 < apdu.length) {
+            int len = apdu[pos + 1] & 0xFF;
+            if ((apdu[pos] & 0xFF) == tag) {
+                return Arrays.copyOfRange(apdu, whole ? pos : pos + 2, pos + 2 + len);
+            }
+            pos += 2 + len;
+        }
+        return null;
+    }
+
+    // ------------------------- gateway (IEC 62056-47 wrapper) -------------------------
+
+    private int gateway(Session s, byte[] data, int pos) throws IOException {
+        if (data.length - pos < 8) {
+            return 0;
+        }
+        int len = ((data[pos + 6] & 0xFF) << 8) | (data[pos + 7] & 0xFF);
+        if (data.length - pos < 8 + len) {
+            return 0;
+        }
+        byte[] w = Arrays.copyOfRange(data, pos, pos + 8 + len);
+        int addrLen = w[10] & 0xFF;
+        String address = new String(w, 11, addrLen, StandardCharsets.US_ASCII);
+        if (w[8] == (byte) 0xE6 && address.equals(meterNumber)) {
+            byte[] rsp = apdu(s, Arrays.copyOfRange(w, 11 + addrLen, w.length));
+            String payload = "E7" + hex(Arrays.copyOfRange(w, 9, 11 + addrLen)) + hex(rsp);
+            s.out.write(bytes("00010001" + hex(Arrays.copyOfRange(w, 2, 4))
+                    + String.format("%04X", payload.length() / 2) + payload));
+            s.out.flush();
+        }
+        return 8 + len;
     }
 
     /**

@@ -1,12 +1,22 @@
 package cn.renbevex.serial.protocol.dlms;
 
+import android.os.SystemClock;
+
 import cn.renbevex.serial.HexStringUtil;
 import cn.renbevex.serial.model.HXFramePara;
 import cn.renbevex.serial.model.TranXADRAssist;
 import cn.renbevex.serial.protocol.iComm.AbsCommActionII;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * DLMS/COSEM 客户端, HDLC 帧(IEC 62056-46)经由传入的通道收发
@@ -14,11 +24,13 @@ import java.util.Arrays;
 public class HXHdlcDLMSII {
     private static final int SNRM = 0x93, UA = 0x73, DISC = 0x53;
     private static final byte[] LLC_SEND = {(byte) 0xE6, (byte) 0xE6, 0x00};
-    private static final String AARQ = "A109060760857405080101BE10040E01000000065F1F0400007E1FFFFF";
+    private static final String INITIATE = "BE10040E01000000065F1F0400007E1FFFFF";
+    private final SecureRandom random = new SecureRandom();
+    private int frameCounter = 1;
 
     private int sendSeq;
     private int recSeq;
-    private HXFramePara linkPara;
+    protected HXFramePara linkPara;
 
     /**
      * 读属性, 返回属性值的 A-XDR 编码(以数据类型开头), 失败返回空数组并设置 ErrTxt
@@ -29,7 +41,7 @@ public class HXHdlcDLMSII {
         }
         String obis = para.OBISattri.substring(0, 18);
         String access = HexStringUtil.isEmpty(para.WriteData) ? "00" : para.WriteData;
-        byte[] rsp = exchange(para, commDevice, HexStringUtil.hexToByte("C001C1" + obis + access));
+        byte[] rsp = request(para, commDevice, HexStringUtil.hexToByte("C001C1" + obis + access));
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         while (rsp != null && rsp.length > 3 && rsp[0] == (byte) 0xC4) {
             if (rsp[1] == 0x01) {
@@ -49,7 +61,7 @@ public class HXHdlcDLMSII {
             if (rsp[3] != 0) {
                 return data.toByteArray();
             }
-            rsp = exchange(para, commDevice, HexStringUtil.hexToByte("C002C1"
+            rsp = request(para, commDevice, HexStringUtil.hexToByte("C002C1"
                     + HexStringUtil.bytesToHexString(Arrays.copyOfRange(rsp, 4, 8))));
         }
         if (rsp != null) {
@@ -66,7 +78,7 @@ public class HXHdlcDLMSII {
         if (!open(para, commDevice)) {
             return false;
         }
-        byte[] rsp = exchange(para, commDevice, HexStringUtil.hexToByte("C101C1" + para.OBISattri.substring(0, 18)
+        byte[] rsp = request(para, commDevice, HexStringUtil.hexToByte("C101C1" + para.OBISattri.substring(0, 18)
                 + "00" + para.WriteData));
         para.RecData = rsp;
         if (rsp == null || rsp.length < 4 || rsp[0] != (byte) 0xC5) {
@@ -91,7 +103,7 @@ public class HXHdlcDLMSII {
             return new byte[0];
         }
         String params = HexStringUtil.isEmpty(para.WriteData) ? "00" : "01" + para.WriteData;
-        byte[] rsp = exchange(para, commDevice, HexStringUtil.hexToByte("C301C1" + para.OBISattri.substring(0, 18)
+        byte[] rsp = request(para, commDevice, HexStringUtil.hexToByte("C301C1" + para.OBISattri.substring(0, 18)
                 + params));
         if (rsp == null || rsp.length < 4 || rsp[0] != (byte) 0xC7) {
             if (rsp != null) {
@@ -144,46 +156,206 @@ public class HXHdlcDLMSII {
     private boolean open(HXFramePara para, AbsCommActionII commDevice) {
         para.ErrTxt = null;
         linkPara = para;
-        if (para.firstFrame) {
-            commDevice.sendByt(frame(para, SNRM, null, false));
-            Frame ua = receiveFrame(para, commDevice);
-            if (ua == null || ua.control != UA) {
-                para.ErrTxt = para.ErrTxt == null ? "SNRM not answered with UA" : para.ErrTxt;
-                return false;
-            }
-            sendSeq = 0;
-            recSeq = 0;
+        if (para.firstFrame && !connect(para, commDevice)) {
+            return false;
         }
-        if (para.authenticationFrame) {
-            byte[] aarq = HexStringUtil.hexToByte("60" + String.format("%02X", AARQ.length() / 2) + AARQ);
-            byte[] aare = exchange(para, commDevice, aarq);
-            if (aare == null || aare.length < 2 || aare[0] != 0x61) {
-                para.ErrTxt = para.ErrTxt == null ? "no AARE" : para.ErrTxt;
+        return !para.authenticationFrame || associate(para, commDevice);
+    }
+
+    /**
+     * 建立链路: E 模式 (IEC 62056-21 模式E 握手并切换波特率), 然后 SNRM/UA
+     */
+    protected boolean connect(HXFramePara para, AbsCommActionII commDevice) {
+        if (para.isEMode) {
+            commDevice.setBaudRate(300);
+            commDevice.sendByt("/?!\r\n".getBytes(StandardCharsets.US_ASCII));
+            byte[] ident = commDevice.receiveByt(para.sleepReceiveT, para.ByteWaitT);
+            if (ident.length < 6 || ident[0] != '/' || ident[4] < '0' || ident[4] > '6') {
+                para.ErrTxt = "no identification";
                 return false;
             }
-            int result = associationResult(aare);
-            if (result != 0) {
-                para.ErrTxt = "association rejected, result " + result;
-                return false;
-            }
+            commDevice.sendByt(new byte[]{0x06, '2', ident[4], '2', '\r', '\n'});
+            commDevice.setBaudRate(300 << (ident[4] - '0'));
+            SystemClock.sleep(para.sleepChangeBaudRate);
         }
+        commDevice.sendByt(frame(para, SNRM, null, false));
+        Frame ua = receiveFrame(para, commDevice);
+        if (ua == null || ua.control != UA) {
+            para.ErrTxt = para.ErrTxt == null ? "SNRM not answered with UA" : para.ErrTxt;
+            return false;
+        }
+        sendSeq = 0;
+        recSeq = 0;
         return true;
     }
 
     /**
-     * AARE 中 A2 (result) 的值
+     * AARQ/AARE; Mode 为认证机制: 0 无, 1 LLS (Pwd), 2 HLS (aesKey 下 AES-128), 5 HLS-GMAC (auKey, enKey)
      */
-    private static int associationResult(byte[] aare) {
+    private boolean associate(HXFramePara para, AbsCommActionII commDevice) {
+        if (para.Mode != 0 && para.Mode != 1 && para.Mode != 2 && para.Mode != 5) {
+            para.ErrTxt = "authentication mechanism " + para.Mode + " not supported";
+            return false;
+        }
+        StringBuilder aarq = new StringBuilder("A1090607608574050801")
+                .append(para.enLevel > 0 ? "03" : "01");
+        if (para.enLevel > 0 || para.Mode == 5) {
+            aarq.append("A60A0408").append(HexStringUtil.bytesToHexString(para.sysTitleC));
+        }
+        byte[] challenge = new byte[16];
+        if (para.Mode != 0) {
+            byte[] value = challenge;
+            if (para.Mode == 1) {
+                value = para.Pwd.getBytes(StandardCharsets.US_ASCII);
+            } else {
+                random.nextBytes(challenge);
+            }
+            aarq.append("8A0207808B07608574050802").append(String.format("%02X", para.Mode))
+                    .append(String.format("AC%02X80%02X", value.length + 2, value.length))
+                    .append(HexStringUtil.bytesToHexString(value));
+        }
+        aarq.append(INITIATE);
+        byte[] aare = exchange(para, commDevice, HexStringUtil.hexToByte("60"
+                + String.format("%02X", aarq.length() / 2) + aarq));
+        if (aare == null || aare.length < 2 || aare[0] != 0x61) {
+            para.ErrTxt = para.ErrTxt == null ? "no AARE" : para.ErrTxt;
+            return false;
+        }
+        byte[] result = field(aare, 0xA2);
+        if (result == null || result[2] != 0) {
+            byte[] diagnostic = field(aare, 0xA3);
+            para.ErrTxt = "association rejected, result " + (result == null ? -1 : result[2])
+                    + (diagnostic == null ? "" : ", diagnostic " + diagnostic[diagnostic.length - 1]);
+            return false;
+        }
+        byte[] title = field(aare, 0xA4);
+        if (title != null) {
+            para.sysTitleS = Arrays.copyOfRange(title, 2, title.length);
+        }
+        if (para.Mode != 2 && para.Mode != 5) {
+            return true;
+        }
+        byte[] stoc = field(aare, 0xAA);
+        try {
+            byte[] answer = hls(para, Arrays.copyOfRange(stoc, 2, stoc.length), para.sysTitleC, frameCounter++);
+            byte[] rsp = request(para, commDevice, HexStringUtil.hexToByte("C301C1000F0000280000FF010109"
+                    + String.format("%02X", answer.length) + HexStringUtil.bytesToHexString(answer)));
+            if (rsp != null && rsp.length > 8 && rsp[0] == (byte) 0xC7 && rsp[3] == 0) {
+                byte[] reply = Arrays.copyOfRange(rsp, 8, rsp.length);
+                int counter = para.Mode == 5 ? ByteBuffer.wrap(reply, 1, 4).getInt() : 0;
+                if (Arrays.equals(reply, hls(para, challenge, para.sysTitleS, counter))) {
+                    return true;
+                }
+            }
+        } catch (GeneralSecurityException | RuntimeException e) {
+            para.ErrTxt = e.getMessage();
+        }
+        para.ErrTxt = "HLS authentication failed";
+        return false;
+    }
+
+    /**
+     * HLS 的挑战应答: Mode 2 为 aesKey 下 AES-128 加密挑战;
+     * Mode 5 为 10 || FC || GMAC(enKey, 系统标题 || FC, 10 || auKey || 挑战)
+     */
+    private static byte[] hls(HXFramePara para, byte[] challenge, byte[] title, int counter)
+            throws GeneralSecurityException {
+        if (para.Mode == 2) {
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexStringUtil.hexToByte(para.aesKey), "AES"));
+            return aes.doFinal(challenge);
+        }
+        byte[] tag = gcm(Cipher.ENCRYPT_MODE, para, title, counter,
+                concat(new byte[]{0x10}, HexStringUtil.hexToByte(para.auKey), challenge), new byte[0]);
+        return concat(new byte[]{0x10}, ByteBuffer.allocate(4).putInt(counter).array(), tag);
+    }
+
+    /**
+     * 发送 APDU; enLevel 大于 0 时 GET/SET/ACTION 以 glo- APDU 加密发送 (安全控制字节 enLevel << 4), 应答校验并解密
+     */
+    private byte[] request(HXFramePara para, AbsCommActionII commDevice, byte[] apdu) {
+        if (para.enLevel == 0) {
+            return exchange(para, commDevice, apdu);
+        }
+        try {
+            byte sc = (byte) (para.enLevel << 4);
+            int counter = frameCounter++;
+            byte[] body = protect(Cipher.ENCRYPT_MODE, para, sc, para.sysTitleC, counter, apdu);
+            byte[] header = concat(new byte[]{(byte) (apdu[0] + 8)}, HexStringUtil.hexToByte(
+                    berLength(body.length + 5)), new byte[]{sc}, ByteBuffer.allocate(4).putInt(counter).array());
+            byte[] rsp = exchange(para, commDevice, concat(header, body));
+            if (rsp == null) {
+                return null;
+            }
+            int[] len = lengthAt(rsp, 1);
+            int counterS = ByteBuffer.wrap(rsp, len[1] + 1, 4).getInt();
+            return protect(Cipher.DECRYPT_MODE, para, rsp[len[1]], para.sysTitleS, counterS,
+                    Arrays.copyOfRange(rsp, len[1] + 5, len[1] + len[0]));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            para.ErrTxt = "ciphered reply refused: " + e;
+            return null;
+        }
+    }
+
+    /**
+     * AES-GCM (IEC 62056-5-3): 0x10 认证 (明文 || 12字节标签), 0x20 加密 (无标签), 0x30 认证加密
+     */
+    private static byte[] protect(int mode, HXFramePara para, byte sc, byte[] title, int counter, byte[] data)
+            throws GeneralSecurityException {
+        byte[] ak = HexStringUtil.hexToByte(para.auKey);
+        if (sc == 0x30) {
+            return gcm(mode, para, title, counter, concat(new byte[]{sc}, ak), data);
+        }
+        if (sc == 0x20) {
+            // 仅加密: GCTR 的加密与解密相同, 去掉标签
+            byte[] out = gcm(Cipher.ENCRYPT_MODE, para, title, counter, new byte[0], data);
+            return Arrays.copyOf(out, data.length);
+        }
+        byte[] plain = mode == Cipher.ENCRYPT_MODE ? data : Arrays.copyOf(data, data.length - 12);
+        byte[] tag = gcm(Cipher.ENCRYPT_MODE, para, title, counter, concat(new byte[]{sc}, ak, plain), new byte[0]);
+        if (mode == Cipher.ENCRYPT_MODE) {
+            return concat(plain, tag);
+        }
+        if (!Arrays.equals(tag, Arrays.copyOfRange(data, plain.length, data.length))) {
+            throw new GeneralSecurityException("authentication tag mismatch");
+        }
+        return plain;
+    }
+
+    private static byte[] gcm(int mode, HXFramePara para, byte[] title, int counter, byte[] aad, byte[] data)
+            throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(HexStringUtil.hexToByte(para.enKey), "AES"),
+                new GCMParameterSpec(96, concat(title, ByteBuffer.allocate(4).putInt(counter).array())));
+        cipher.updateAAD(aad);
+        return cipher.doFinal(data);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static String berLength(int len) {
+        return len < 0x80 ? String.format("%02X", len) : String.format("81%02X", len);
+    }
+
+    /**
+     * AARE 中标签为 tag 的字段内容; 没有则返回 null
+     */
+    private static byte[] field(byte[] aare, int tag) {
         int pos = lengthAt(aare, 1)[1];
         while (pos + 1 < aare.length) {
-            int tag = aare[pos] & 0xFF;
             int[] len = lengthAt(aare, pos + 1);
-            if (tag == 0xA2) {
-                return aare[len[1] + 2] & 0xFF;
+            if ((aare[pos] & 0xFF) == tag) {
+                return Arrays.copyOfRange(aare, len[1], len[1] + len[0]);
             }
             pos = len[1] + len[0];
         }
-        return -1;
+        return null;
     }
 
     /**
@@ -204,7 +376,7 @@ public class HXHdlcDLMSII {
     /**
      * 发送一个 APDU (按 MaxSendInfo_Value 分段), 返回服务端的 APDU; 失败返回 null
      */
-    private byte[] exchange(HXFramePara para, AbsCommActionII commDevice, byte[] apdu) {
+    protected byte[] exchange(HXFramePara para, AbsCommActionII commDevice, byte[] apdu) {
         byte[] info = new byte[apdu.length + 3];
         System.arraycopy(LLC_SEND, 0, info, 0, 3);
         System.arraycopy(apdu, 0, info, 3, apdu.length);
