@@ -328,8 +328,10 @@ public class USBport implements ICommPortable {
         @Override
         public void onNewData(final byte[] data) {
 
-            // Bytes are stored as hex text and decoded back in receiveByt.
-            receiveByteData.append(HexStringUtil.bytesToHexString(data));
+            // Bytes are stored as hex text and decoded back in receiveByt, under the lock it takes.
+            synchronized (commActionHelper.lock) {
+                receiveByteData.append(HexStringUtil.bytesToHexString(data));
+            }
         }
     };
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the USB-serial driver library: moves bytes by bulk transfers over the device's
- * UsbDeviceConnection; the line settings go out as a CDC SET_LINE_CODING request.
+ * UsbDeviceConnection (bulkTransfer out, a UsbRequest in); the line settings go out as a CDC
+ * SET_LINE_CODING request.
  */
 package com.cbl.usbserial.driver;
 
@@ -9,8 +10,10 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 public class UsbSerialPort {
     UsbSerialDriver driver;
@@ -19,6 +22,7 @@ public class UsbSerialPort {
     private UsbEndpoint readEndpoint;
     private UsbEndpoint writeEndpoint;
     private UsbDeviceConnection connection;
+    private UsbRequest readRequest;
 
     UsbSerialPort(UsbDevice device, UsbInterface usbInterface) {
         this.device = device;
@@ -61,12 +65,22 @@ public class UsbSerialPort {
         connection.controlTransfer(0x21, 0x20, 0, usbInterface.getId(), lineCoding, lineCoding.length, 1000);
     }
 
+    /**
+     * Reads one packet by a bulk IN request on the read endpoint; returns the bytes received.
+     */
     public int read(byte[] buffer, int timeout) throws IOException {
         if (connection == null) {
             throw new IOException("Port not open");
         }
-        int len = connection.bulkTransfer(readEndpoint, buffer, buffer.length, timeout);
-        return Math.max(len, 0);
+        if (readRequest == null) {
+            readRequest = new UsbRequest();
+            readRequest.initialize(connection, readEndpoint);
+        }
+        ByteBuffer received = ByteBuffer.wrap(buffer, 0, Math.min(buffer.length, readEndpoint.getMaxPacketSize()));
+        if (!readRequest.queue(received) || connection.requestWait() != readRequest) {
+            throw new IOException("Read failed");
+        }
+        return received.position();
     }
 
     public int write(byte[] data, int timeout) throws IOException {
@@ -81,6 +95,10 @@ public class UsbSerialPort {
     }
 
     public void close() throws IOException {
+        if (readRequest != null) {
+            readRequest.close();
+            readRequest = null;
+        }
         if (connection != null) {
             connection.releaseInterface(usbInterface);
             connection.close();
