@@ -10,6 +10,7 @@ import cn.renbevex.serial.protocol.iComm.ICommPortable;
 
 import com.renbevex.bluetooth.AbstractHexCallback;
 import com.renbevex.bluetooth.ServiceManager;
+import com.renbevex.bluetooth.smartDeviceReader.HexClientAPI;
 import com.renbevex.bluetooth.thread.WriteTask;
 
 import java.io.FileDescriptor;
@@ -68,8 +69,7 @@ public class BluetoothPort implements ICommPortable {
         try {
               {
                 result = true;
-                // sends a fixed frame, not sndByte
-                String res = "7EA0210002FEFF0332DC33E6E600C101C1000101008C8200FF02000A0338313227567E";
+                String res = HexStringUtil.bytesToHexString(sndByte);
                 System.out.println("HexUsbSerial Send:" + res);
                 WriteTask writeTask = new WriteTask(iCallback);
                 writeTask.execute(res);
@@ -113,14 +113,17 @@ public class BluetoothPort implements ICommPortable {
 
     @Override
     public boolean openDevice() {
-        // No connection is made here; the method only reports aOpenStatus, which this class never
-        // sets.
+        // No connection is made here: HexClientAPI connects the reader, and this reports that link.
+        aOpenStatus = HexClientAPI.getInstance().getConnectBean().status;
+        if (listener != null) {
+            listener.onOpen(para, aOpenStatus);
+        }
         return aOpenStatus;
     }
 
     @Override
     public boolean closeDevice() {
-
+        aOpenStatus = false;
         return true;
     }
 
@@ -165,8 +168,10 @@ public class BluetoothPort implements ICommPortable {
         @Override
         public void onReceiver(Object data) {
             super.onReceiver(data);
-            // The text is appended as is, and receiveByt decodes it as hex.
-            receiveByteData.append(data.toString());
+            // The text is appended as is, under the lock receiveByt takes, and receiveByt decodes it as hex.
+            synchronized (lock) {
+                receiveByteData.append(data.toString());
+            }
             Log.e(TAG, "收到蓝牙返回" + data);
         }
 
