@@ -168,7 +168,7 @@ public class BluetoothPort implements ICommPortable {
         @Override
         public void onReceiver(Object data) {
             super.onReceiver(data);
-            // The text is appended as is, under the lock receiveByt takes, and receiveByt decodes it as hex.
+            // Appended as is, under the lock receiveByt takes; receiveByt decodes the text as hex.
             synchronized (lock) {
                 receiveByteData.append(data.toString());
             }

@@ -3,11 +3,12 @@ package cn.renbevex.serial;
 import java.io.IOException;
 
 /**
- * RS232 模块电源控制
+ * RS232 模块电源控制: 经 GPIO 节点切换模块的电源线
  */
 public class RS232Controller {
     private static final String POWER_NODE = "/sys/class/misc/mtgpio/pin";
     private static RS232Controller instance;
+    private DeviceControl deviceControl;
 
     public static synchronized RS232Controller getInstance() {
         if (instance == null) {
@@ -16,11 +17,17 @@ public class RS232Controller {
         return instance;
     }
 
-    public void Rs232_PowerOn() throws IOException {
-        new DeviceControl(POWER_NODE).PowerOnDevice("-wdout93 1");
+    public synchronized void Rs232_PowerOn() throws IOException {
+        if (deviceControl == null) {
+            deviceControl = new DeviceControl(POWER_NODE);
+        }
+        deviceControl.PowerOnDevice("-wdout93 1");
     }
 
-    public void Rs232_PowerOff() throws IOException {
-        new DeviceControl(POWER_NODE).PowerOffDevice("-wdout93 0");
+    public synchronized void Rs232_PowerOff() throws IOException {
+        if (deviceControl != null) {
+            deviceControl.PowerOffDevice("-wdout93 0");
+            deviceControl = null;
+        }
     }
 }
