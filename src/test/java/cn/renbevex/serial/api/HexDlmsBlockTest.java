@@ -31,6 +31,7 @@ public class HexDlmsBlockTest {
     private static final String DISPLAY = "7#0.0.21.0.1.255#3";
     private static StandInMeter meter;
     private final List<TranXADRAssist> reported = new ArrayList<>();
+    private final List<String> failures = new ArrayList<>();
 
     @BeforeClass
     public static void startMeter() throws Exception {
@@ -71,6 +72,11 @@ public class HexDlmsBlockTest {
                 data.name = String.valueOf(pos);
                 reported.add(data);
             }
+
+            @Override
+            public void onFailure(String rtn) {
+                failures.add(rtn);
+            }
         });
         return api;
     }
@@ -97,10 +103,11 @@ public class HexDlmsBlockTest {
     }
 
     @Test
-    public void batchReportsEachItemInOrder() {
+    public void batchReportsEachItemInOrderAndDropsAnItemWithoutObis() {
         run(api(), assist("3#1.0.1.8.0.255#2", 1, 0), assist("3#1.0.1.8.0.255#3", 1, 0),
-                assist("1#0.0.96.1.0.255#2", 1, 10));
+                assist("1#0.0.96.1.0.255#2", 1, 10), assist("", 1, 0));
         assertEquals(3, reported.size());
+        assertEquals(Arrays.asList("dlms obis is null"), failures);
         assertEquals("0:12345", reported.get(0).name + ":" + reported.get(0).value);
         assertEquals("1:-2,30", reported.get(1).name + ":" + reported.get(1).value);
         assertEquals("2:12", reported.get(2).name + ":" + reported.get(2).value);
