@@ -22,11 +22,7 @@ public class ReadMeterExample {
             meter.setValue("3#1.0.1.8.0.255#3", "02020FFD161E");
             meter.setValue("8#0.0.1.0.0.255#2", "090C07EA0C0C06080000FF800000");
 
-            ParaConfig config = new ParaConfig();
-            config.protocol = 0;
-            config.commMethod = 6;
-            config.ip = "127.0.0.1";
-            config.port = meter.getPort();
+            ParaConfig config = meter.tcpConfig(0);
             config.autoSerialPort = true;
             HexOpenApi api = HexOpenApi.getInstance(config);
             api.setContext(RuntimeEnvironment.getApplication());

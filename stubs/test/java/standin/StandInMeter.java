@@ -9,6 +9,8 @@
  */
 package standin;
 
+import cn.renbevex.serial.ParaConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -80,6 +82,16 @@ public class StandInMeter implements Closeable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** A configuration that reaches this meter over TCP (commMethod 6) with the given protocol. */
+    public ParaConfig tcpConfig(int protocol) {
+        ParaConfig config = new ParaConfig();
+        config.protocol = protocol;
+        config.commMethod = 6;
+        config.ip = "127.0.0.1";
+        config.port = getPort();
+        return config;
     }
 
     public void setValue(String obis, String axdrHex) {

@@ -41,11 +41,7 @@ public class Hex21ApiTest {
     }
 
     private static HexOpenApi api(String password) {
-        ParaConfig config = new ParaConfig();
-        config.protocol = 1;
-        config.commMethod = 6;
-        config.ip = "127.0.0.1";
-        config.port = meter.getPort();
+        ParaConfig config = meter.tcpConfig(1);
         config.autoSerialPort = true;
         config.strMeterPwd = password;
         HexOpenApi api = HexOpenApi.getInstance(config);

@@ -43,11 +43,7 @@ public class Hex645ApiTest {
     }
 
     private HexOpenApi api(int protocol) {
-        ParaConfig config = new ParaConfig();
-        config.protocol = protocol;
-        config.commMethod = 6;
-        config.ip = "127.0.0.1";
-        config.port = meter.getPort();
+        ParaConfig config = meter.tcpConfig(protocol);
         HexOpenApi api = HexOpenApi.getInstance(config);
         api.setContext(RuntimeEnvironment.getApplication());
         api.addListener(new IHexListener() {

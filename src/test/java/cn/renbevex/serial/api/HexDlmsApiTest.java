@@ -46,11 +46,7 @@ public class HexDlmsApiTest {
     }
 
     private HexOpenApi api() {
-        ParaConfig config = new ParaConfig();
-        config.protocol = 0;
-        config.commMethod = 6;
-        config.ip = "127.0.0.1";
-        config.port = meter.getPort();
+        ParaConfig config = meter.tcpConfig(0);
         config.autoSerialPort = true;
         config.strMeterNo = "254455455";
         HexOpenApi api = HexOpenApi.getInstance(config);

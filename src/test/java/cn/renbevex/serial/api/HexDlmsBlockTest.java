@@ -58,11 +58,7 @@ public class HexDlmsBlockTest {
     }
 
     private HexOpenApi api() {
-        ParaConfig config = new ParaConfig();
-        config.protocol = 0;
-        config.commMethod = 6;
-        config.ip = "127.0.0.1";
-        config.port = meter.getPort();
+        ParaConfig config = meter.tcpConfig(0);
         config.autoSerialPort = true;
         HexOpenApi api = HexOpenApi.getInstance(config);
         api.setContext(RuntimeEnvironment.getApplication());

@@ -42,11 +42,7 @@ public class HexDlmsSecurityTest {
     }
 
     private static TranXADRAssist read(Consumer<ParaConfig> setup) {
-        ParaConfig config = new ParaConfig();
-        config.protocol = 0;
-        config.commMethod = 6;
-        config.ip = "127.0.0.1";
-        config.port = meter.getPort();
+        ParaConfig config = meter.tcpConfig(0);
         config.autoSerialPort = true;
         config.strMeterNo = "254455455";
         setup.accept(config);

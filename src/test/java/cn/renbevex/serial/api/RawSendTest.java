@@ -31,11 +31,7 @@ public class RawSendTest {
     }
 
     private static HexOpenApi open(int protocol) {
-        ParaConfig config = new ParaConfig();
-        config.protocol = protocol;
-        config.commMethod = 6;
-        config.ip = "127.0.0.1";
-        config.port = meter.getPort();
+        ParaConfig config = meter.tcpConfig(protocol);
         HexOpenApi api = HexOpenApi.getInstance(config);
         api.setContext(RuntimeEnvironment.getApplication());
         assertTrue(api.openSerial());
