@@ -1,7 +1,8 @@
 /*
  * Stand-in for an electricity meter (a device, test scope): a TCP server on 127.0.0.1 that answers
  * DLMS/COSEM over HDLC or a gateway wrapper (with LLS, HLS and ciphering), IEC 62056-21 and
- * DL/T 645 from a value table its caller fills. DLMS keys are
+ * DL/T 645 from a value table its caller fills. It refuses a ciphered request whose invocation
+ * counter is not above the last it accepted, and sends a gateway reply in two pieces. DLMS keys are
  * "class#a.b.c.d.e.f#attribute" (or "#method" for actions) with the A-XDR encoding in hex; IEC
  * 62056-21 keys are the data address ("1.8.0") with the text between the brackets ("12.5*kWh");
  * DL/T 645 keys are "645#" and the data identifier in hex ("645#9010") with the value bytes in hex,
@@ -59,6 +60,8 @@ public class StandInMeter implements Closeable {
     public volatile String systemTitle = "4D4554455200002A";
     /** The meter number a gateway request must name (ASCII). */
     public volatile String meterNumber = "";
+    /** The highest invocation counter of a ciphered request accepted, over all connections. */
+    private volatile int lastClientCounter;
     /** Makes every DL/T 645 reply carry a wrong checksum. */
     public volatile boolean badChecksum;
 
@@ -400,6 +403,10 @@ public class StandInMeter implements Closeable {
                 int sc = a[2] & 0xFF;
                 int fc = ByteBuffer.wrap(a, 3, 4).getInt();
                 byte[] plain = cipher(Cipher.DECRYPT_MODE, sc, s.clientTitle, fc, Arrays.copyOfRange(a, 7, a.length));
+                if (fc <= lastClientCounter) {
+                    return bytes("D80102");
+                }
+                lastClientCounter = fc;
                 byte[] rsp = apdu(s, plain);
                 byte[] body = cipher(Cipher.ENCRYPT_MODE, sc, bytes(systemTitle), s.counter, rsp);
                 String header = String.format("%02X", rsp[0] + 8 & 0xFF) + berLength(body.length + 5)
@@ -570,8 +577,17 @@ public class StandInMeter implements Closeable {
         if (w[8] == (byte) 0xE6 && address.equals(meterNumber)) {
             byte[] rsp = apdu(s, Arrays.copyOfRange(w, 11 + addrLen, w.length));
             String payload = "E7" + hex(Arrays.copyOfRange(w, 9, 11 + addrLen)) + hex(rsp);
-            s.out.write(bytes("00010001" + hex(Arrays.copyOfRange(w, 2, 4))
-                    + String.format("%04X", payload.length() / 2) + payload));
+            byte[] reply = bytes("00010001" + hex(Arrays.copyOfRange(w, 2, 4))
+                    + String.format("%04X", payload.length() / 2) + payload);
+            // in two pieces, as a slow link hands it on
+            s.out.write(reply, 0, 12);
+            s.out.flush();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            s.out.write(reply, 12, reply.length - 12);
             s.out.flush();
         }
         return 8 + len;

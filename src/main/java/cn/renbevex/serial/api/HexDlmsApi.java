@@ -194,11 +194,13 @@ public final class HexDlmsApi extends IBaseApiII {
     protected TranXADRAssist actionSync(TranXADRAssist assist) {
         if (config.autoSerialPort) {
             if (openSerial()) {
+                framePara.WriteData = assist.writeData;
                 assist = commServer.action(framePara, iComm, assist);
                 closeSerial();
             }
         } else {
             if (isCanNext()) {
+                framePara.WriteData = assist.writeData;
                 assist = commServer.action(framePara, iComm, assist);
             } else {
                 assist.errMsg = "not open serial";

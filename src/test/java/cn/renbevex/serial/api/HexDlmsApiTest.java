@@ -114,6 +114,11 @@ public class HexDlmsApiTest {
         assertTrue(action.errMsg, action.aResult);
         assertEquals("0001001101", cn.renbevex.serial.HexStringUtil.bytesToHexString(action.recBytes));
         assertTrue(meter.requests.contains("C301C10046000060030AFF01010F00"));
+
+        TranXADRAssist sync = assist("70#0.0.96.3.10.255#1", 3);
+        sync.writeData = "120009";
+        assertTrue(api.actionSync(sync).aResult);
+        assertTrue(meter.requests.contains("C301C10046000060030AFF0101120009"));
     }
 
     @Test

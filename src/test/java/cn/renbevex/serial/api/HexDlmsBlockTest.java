@@ -36,6 +36,7 @@ public class HexDlmsBlockTest {
     @BeforeClass
     public static void startMeter() throws Exception {
         meter = new StandInMeter();
+        meter.meterNumber = "254455455";
         meter.setValue("3#1.0.1.8.0.255#2", "0600003039");
         meter.setValue("3#1.0.1.8.0.255#3", "02020FFE161E");
         meter.setValue("1#0.0.96.1.0.255#2", "0A023132");
@@ -58,7 +59,11 @@ public class HexDlmsBlockTest {
     }
 
     private HexOpenApi api() {
-        ParaConfig config = meter.tcpConfig(0);
+        return api(0);
+    }
+
+    private HexOpenApi api(int protocol) {
+        ParaConfig config = meter.tcpConfig(protocol);
         config.autoSerialPort = true;
         HexOpenApi api = HexOpenApi.getInstance(config);
         api.setContext(RuntimeEnvironment.getApplication());
@@ -122,18 +127,20 @@ public class HexDlmsBlockTest {
     }
 
     @Test
-    public void rangeReadReturnsTheRowsInRangeNamedAndScaled() {
-        TranXADRAssist assist = assist(PROFILE, 4, 0);
-        assist.startTime = "2026-12-02 00:00:00";
-        assist.endTime = "2026-12-03 00:00:00";
-        assist.isAutoReadCapture = true;
-        assist.isAutoReadScale = true;
-        List<TranXADRAssist> rows = api().executeBlock(assist);
-        assertEquals(2, rows.size());
-        TranXADRAssist.StructBean clock = rows.get(0).structList.get(0);
-        TranXADRAssist.StructBean energy = rows.get(1).structList.get(1);
-        assertEquals("8#0.0.1.0.0.255#2 2026-12-02 00:00:00", clock.name + " " + clock.value);
-        assertEquals("3#1.0.1.8.0.255#2 30.00 Wh", energy.name + " " + energy.value + " " + energy.unit);
+    public void rangeReadReturnsTheRowsInRangeNamedAndScaledAlsoThroughTheGateway() {
+        for (int protocol : new int[]{0, 5}) {
+            TranXADRAssist assist = assist(PROFILE, 4, 0);
+            assist.startTime = "2026-12-02 00:00:00";
+            assist.endTime = "2026-12-03 00:00:00";
+            assist.isAutoReadCapture = true;
+            assist.isAutoReadScale = true;
+            List<TranXADRAssist> rows = api(protocol).executeBlock(assist);
+            assertEquals(2, rows.size());
+            TranXADRAssist.StructBean clock = rows.get(0).structList.get(0);
+            TranXADRAssist.StructBean energy = rows.get(1).structList.get(1);
+            assertEquals("8#0.0.1.0.0.255#2 2026-12-02 00:00:00", clock.name + " " + clock.value);
+            assertEquals("3#1.0.1.8.0.255#2 30.00 Wh", energy.name + " " + energy.value + " " + energy.unit);
+        }
     }
 
     @Test

@@ -26,7 +26,7 @@ public class HXHdlcDLMSII {
     private static final byte[] LLC_SEND = {(byte) 0xE6, (byte) 0xE6, 0x00};
     private static final String INITIATE = "BE10040E01000000065F1F0400007E1FFFFF";
     private final SecureRandom random = new SecureRandom();
-    private int frameCounter = 1;
+    private static int frameCounter = 1;
 
     private int sendSeq;
     private int recSeq;

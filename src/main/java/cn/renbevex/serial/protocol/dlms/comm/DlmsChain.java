@@ -129,12 +129,12 @@ public class DlmsChain extends AbsCommActionII {
             }
         }
         // Reads bytes 6 and 7 as a big-endian length, e.g. 0x00 0x1A gives 26, and ends
-        // the read when byte 8 is 0xE7.
+        // the read when byte 8 is 0xE7 and the 8 + length bytes of the wrapper are in.
         if (Index > 9) {
             //根据长度来判断报文是否接收完成
             byte[] lenByte = {rtnByt[6], rtnByt[7]};
             int len = Integer.valueOf(HexStringUtil.bytesToHexString(lenByte), 16);
-            if (len != rtnByt.length - 8) {
+            if (len == Index - 8) {
                 if (rtnByt[8] == (byte) 0xE7) {
                     return true;
                 }

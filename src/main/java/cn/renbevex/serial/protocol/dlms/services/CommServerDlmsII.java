@@ -400,9 +400,8 @@ public class CommServerDlmsII extends AbsCommServerII {
                         // string ends in a single attribute digit.
                         obis=obis.substring(0,obis.length()-1)+"300";
                         paraModel.OBISattri=dlmsService.fnChangeOBIS(obis);
-                        // This always goes through the HDLC channel, even when commProtocol is 5
-                        // and the capture itself was read through the gateway.
-                        recByt= DLMSProtocol.read(paraModel,commDevice);
+                        recByt= paraModel.commProtocol==5 ? gateWayDLMS.read(paraModel,commDevice)
+                                : DLMSProtocol.read(paraModel,commDevice);
                         // A null reply throws here instead of being treated as empty, and the
                         // catch below then ends the whole scale loop, so later entries are not
                         // read.
