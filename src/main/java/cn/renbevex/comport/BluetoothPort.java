@@ -124,6 +124,9 @@ public class BluetoothPort implements ICommPortable {
     @Override
     public boolean closeDevice() {
         aOpenStatus = false;
+        if (listener != null) {
+            listener.onClose(para, true);
+        }
         return true;
     }
 

@@ -256,12 +256,12 @@ public class USBport implements ICommPortable {
         aOpenStatus = false;
         boolean isSucc;
         try {
-            // stopIoManager also sets serialPort to null, so the close below runs only when no
-            // reader was active.
+            // The reader stops first, then the port closes and releases the connection.
             stopIoManager();
             if (serialPort != null) {
                 aOpenStatus = false;
                 serialPort.close();
+                serialPort = null;
             }
             isSucc = true;
         } catch (Exception ex) {
@@ -299,7 +299,6 @@ public class USBport implements ICommPortable {
             Log.i(TAG, "串口关闭数据接收,Stopping io manager ..");
             mSerialIoManager.stop();
             mSerialIoManager = null;
-            serialPort = null;
         }
     }
 

@@ -2,9 +2,14 @@ package cn.renbevex.comport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import cn.renbevex.serial.IHexListener;
 import cn.renbevex.serial.ParaConfig;
 import cn.renbevex.serial.api.HexOpenApi;
+import cn.renbevex.serial.model.CommPara;
 import cn.renbevex.serial.model.TranXADRAssist;
 
 import com.renbevex.bluetooth.ReaderDevice;
@@ -16,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInMeter;
 
@@ -63,12 +70,21 @@ public class BluetoothPortTest {
             config.autoSerialPort = true;
             HexOpenApi api = HexOpenApi.getInstance(config);
             api.setContext(RuntimeEnvironment.getApplication());
+            List<String> events = new ArrayList<>();
+            api.addListener(new IHexListener() {
+                @Override
+                public void onClose(CommPara para, boolean isSuccess) {
+                    events.add("close " + isSuccess);
+                }
+            });
             TranXADRAssist assist = new TranXADRAssist();
             assist.obis = "3#1.0.1.8.0.255#2";
             assist = api.read(assist);
             bridge.interrupt();
             assertTrue(assist.errMsg, assist.aResult);
             assertEquals("12345", assist.value);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("close true"), events);
         }
     }
 }

@@ -1,6 +1,7 @@
 package cn.renbevex.comport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.renbevex.serial.ParaConfig;
@@ -66,6 +67,14 @@ public class ComportTest {
         assertTrue(assist.errMsg, assist.aResult);
         assertEquals("12345", assist.value);
         assertEquals(9600, Comport.getComportHelper(null).para.BRate);
+    }
+
+    @Test
+    public void aMissingDeviceIsNotOpened() {
+        CommPara para = new CommPara();
+        para.ComName = new File(tty.getParentFile(), "ttyNONE").getPath();
+        assertFalse(new Comport(para).openDevice());
+        assertFalse(new File(para.ComName).exists());
     }
 
     @Test

@@ -21,6 +21,8 @@ import cn.renbevex.serial.ParaConfig;
 import cn.renbevex.serial.api.HexOpenApi;
 import cn.renbevex.serial.model.TranXADRAssist;
 
+import com.cbl.usbserial.driver.UsbSerialPort;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,9 +80,11 @@ public class USBportTest {
             InputStream fromApp = null;
             byte[] buf = new byte[2048];
             while (!Thread.currentThread().isInterrupted()) {
-                if (connection == null && USBport.serialPort != null) {
-                    connection = ReflectionHelpers.getField(USBport.serialPort, "connection");
-                    fromApp = connection == null ? null : shadowOf(connection).getOutgoingDataStream();
+                UsbSerialPort port = USBport.serialPort;
+                UsbDeviceConnection now = port == null ? null : ReflectionHelpers.getField(port, "connection");
+                if (now != null && now != connection) {
+                    connection = now;
+                    fromApp = shadowOf(connection).getOutgoingDataStream();
                 }
                 if (fromApp != null && fromApp.available() > 0) {
                     socket.getOutputStream().write(buf, 0, fromApp.read(buf));
@@ -112,14 +116,19 @@ public class USBportTest {
     }
 
     @Test
-    public void dlmsReadRunsOverUsbAndADetachClosesThePort() {
+    public void dlmsReadRunsOverUsbInTwoSessionsAndADetachClosesThePort() {
         HexOpenApi api = api();
-        assertTrue(api.openSerial());
-        TranXADRAssist assist = new TranXADRAssist();
-        assist.obis = "3#1.0.1.8.0.255#2";
-        assist = api.read(assist);
-        assertTrue(assist.errMsg, assist.aResult);
-        assertEquals("12345", assist.value);
+        for (int session = 1; session <= 2; session++) {
+            assertTrue(api.openSerial());
+            TranXADRAssist assist = new TranXADRAssist();
+            assist.obis = "3#1.0.1.8.0.255#2";
+            assist = api.read(assist);
+            assertTrue(assist.errMsg, assist.aResult);
+            assertEquals("12345", assist.value);
+            if (session == 1) {
+                api.closeSerial();
+            }
+        }
 
         Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
         RuntimeEnvironment.getApplication().sendBroadcast(detached);

@@ -1,11 +1,14 @@
 /*
  * Stand-in for the serial-port JNI library, which no registry serves: it opens the tty path as a
- * file and hands out its streams. Line settings are taken as given; a pty (socat) needs none.
+ * file, an existing device only, and hands out its streams. Line settings are taken as given; a
+ * pty (socat) needs none.
  */
 package com.android.SerialPort;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +20,9 @@ public class SerialPort {
 
     public FileDescriptor open(String path, int baudRate, int dataBits, int parity, int stopBits) throws IOException {
         close();
+        if (!new File(path).exists()) {
+            throw new FileNotFoundException(path);
+        }
         file = new RandomAccessFile(path, "rw");
         return file.getFD();
     }
