@@ -248,7 +248,7 @@ public class HXHdlcDLMSII {
                 }
             }
         } catch (GeneralSecurityException | RuntimeException e) {
-            para.ErrTxt = e.getMessage();
+            // reported as the failure below
         }
         para.ErrTxt = "HLS authentication failed";
         return false;
