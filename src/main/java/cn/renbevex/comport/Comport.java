@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import cn.renbevex.serial.DeviceControl;
+import cn.renbevex.serial.HexDevice;
 import cn.renbevex.serial.HexStringUtil;
 import cn.renbevex.serial.IHexListener;
 import cn.renbevex.serial.RS232Controller;
@@ -65,6 +66,7 @@ public class Comport implements ICommPortable {
                 if (para == null) {
                     return false;
                 }
+                mSerialPort.close();
                 mSerialPort = new SerialPort();
                 // Arguments go in the order port name, baud rate, data bits, parity, stop bits.
                 mfd = mSerialPort.open(para.ComName, para.BRate, para.DBit, para.Pty, para.Sbit);
@@ -146,6 +148,7 @@ public class Comport implements ICommPortable {
     public void setBaudRate(int baudRate, char parity, int dataBit, int stopBit) {
         para.BRate = baudRate;
         para.nPty = parity;
+        para.Pty = new HexDevice.VerifySource().getType(parity);
         para.DBit = dataBit;
         para.Sbit = stopBit;
         try {

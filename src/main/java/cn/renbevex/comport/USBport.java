@@ -147,9 +147,9 @@ public class USBport implements ICommPortable {
                         closeDevice();
                     }
                 }).start();
-                // This is called without a null check, so a listener must be set before a detach
-                // event arrives.
-                listener.onFailure("USB DEVICE DETACHED");
+                if (listener != null) {
+                    listener.onFailure("USB DEVICE DETACHED");
+                }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 Log.e(TAG, "插入usb了");
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -168,7 +168,9 @@ public class USBport implements ICommPortable {
         List<UsbSerialPort> usbSerialPortList = getUsbSerialPort();
         if (usbSerialPortList.size() == 0) {//未检测到外置设备
             Log.e(TAG, "未检测到任何外置设备");
-            listener.onFailure("No external equipment was detected");
+            if (listener != null) {
+                listener.onFailure("No external equipment was detected");
+            }
             return false;
         } else {
             // Only the first port found is used, even when several are attached.
@@ -321,7 +323,9 @@ public class USBport implements ICommPortable {
         @Override
         public void onRunError(Exception e) {
             Log.d(TAG, "Runner stopped.");
-            listener.onFailure(e.getMessage());
+            if (listener != null) {
+                listener.onFailure(e.getMessage());
+            }
         }
 
         @Override
@@ -359,6 +363,8 @@ public class USBport implements ICommPortable {
         para.DBit = dataBit;
         para.Sbit = stopBit;
         try {
+            // The open port is released first, so the reopen claims the adapter afresh.
+            closeDevice();
             this.openDevice();
         } catch (Exception ex) {
             Log.e(TAG, "open failed ex " + ex.getMessage());

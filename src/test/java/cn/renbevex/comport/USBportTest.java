@@ -19,6 +19,7 @@ import android.os.Looper;
 import cn.renbevex.serial.IHexListener;
 import cn.renbevex.serial.ParaConfig;
 import cn.renbevex.serial.api.HexOpenApi;
+import cn.renbevex.serial.model.CommPara;
 import cn.renbevex.serial.model.TranXADRAssist;
 
 import com.cbl.usbserial.driver.UsbSerialPort;
@@ -116,7 +117,14 @@ public class USBportTest {
     }
 
     @Test
-    public void dlmsReadRunsOverUsbInTwoSessionsAndADetachClosesThePort() {
+    public void withoutListenerAMissingAdapterFailsThenDlmsReadsInTwoSessionsAndAfterAReopenAndADetachCloses() throws Exception {
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).removeUsbDevice(device);
+        assertFalse(USBport.getComportHelper(new CommPara(), RuntimeEnvironment.getApplication()).openDevice());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+
         HexOpenApi api = api();
         for (int session = 1; session <= 2; session++) {
             assertTrue(api.openSerial());
@@ -130,11 +138,21 @@ public class USBportTest {
             }
         }
 
+        PortHelper.getPort(null, null).setBaudRate(9600, 'N', 8, 1);
+        TranXADRAssist reopened = new TranXADRAssist();
+        reopened.obis = "3#1.0.1.8.0.255#2";
+        reopened = api.read(reopened);
+        assertTrue(reopened.errMsg, reopened.aResult);
+
         Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
         RuntimeEnvironment.getApplication().sendBroadcast(detached);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("USB DEVICE DETACHED"), failures);
+        long end = System.currentTimeMillis() + 3000;
+        while (USBport.aOpenStatus && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         assertFalse(USBport.aOpenStatus);
 
         api.onDestroy();

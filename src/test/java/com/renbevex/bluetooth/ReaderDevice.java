@@ -57,10 +57,17 @@ public class ReaderDevice {
 
     /** Brings the link up once the client has called connectGatt. */
     public void linkUp() {
+        linkUp(true);
+    }
+
+    /** Brings the link up, offering the verify service only when asked. */
+    public void linkUp(boolean verifiable) {
         gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
         BluetoothGattCharacteristic verify = characteristic("ff89", BluetoothGattCharacteristic.PROPERTY_READ);
         verify.setValue(new byte[]{0x01});
-        shadowOf(gatt).addDiscoverableService(service("ff90", verify));
+        if (verifiable) {
+            shadowOf(gatt).addDiscoverableService(service("ff90", verify));
+        }
         shadowOf(gatt).addDiscoverableService(service("ffe0", notify));
         shadowOf(gatt).addDiscoverableService(service("ffe5", characteristic("ffe9",
                 BluetoothGattCharacteristic.PROPERTY_WRITE)));

@@ -77,9 +77,9 @@ public class ConnectAPI {
             @Override
             public void run() {
                 ConnectType = CONNECT_TYPE;
-                // wait until the GATT service has been discovered
+                // wait until the GATT service has been discovered, while the connect is still on
                 BluetoothGattService service = BluetoothLeService.getInstance().getService(UUID.fromString("0000ff90-0000-1000-8000-00805f9b34fb"));
-                while (service == null) {
+                while (service == null && HexClientAPI.getInstance().getConnectBean().connecting) {
                     SystemClock.sleep(1000);
                     service = BluetoothLeService.getInstance().getService(UUID.fromString("0000ff90-0000-1000-8000-00805f9b34fb"));
                 }

@@ -148,6 +148,7 @@ public class HexClientAPI {
     //初始化参数
     public void autoReadDevice(String userId) {
         connectBean.failNum = 0;
+        connectBean.connectFailCount = 0;
         connectBean.turnConnectNum = 0;
         connectBean.autoRead = true;
         connectBean.autoConnect = true;
@@ -432,6 +433,7 @@ public class HexClientAPI {
             clearTimerTask();
             connectBean.deviceName = lastConName;
             connectBean.status = true;
+            connectBean.connectFailCount = 0;
             readyConnectName = "-1";
             if (connectBean.connecting) {
                 connectBean.connecting = false;

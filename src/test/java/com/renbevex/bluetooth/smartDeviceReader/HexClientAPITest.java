@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class HexClientAPITest {
@@ -97,14 +98,39 @@ public class HexClientAPITest {
     }
 
     @Test
-    public void failedLinkIsReportedAndRetriedWhileAutoConnect() throws Exception {
+    public void failedLinkIsReportedAndRetriedWhileAutoConnectAfterEachSuccess() throws Exception {
         api.setAutoConnect(true);
         api.setSwitch(true);
         connect();
+        for (int drop = 1; drop <= 4; drop++) {
+            events.clear();
+            shadowOf(reader.gatt).notifyDisconnection(reader.device.getAddress());
+            awaitEvent("connectFail");
+            assertFalse(api.getConnectBean().status);
+            assertEquals(drop + 1, shadowOf(reader.device).getBluetoothGatts().size());
+            reader.linkUp();
+            awaitEvent("connected");
+        }
+    }
+
+    @Test
+    public void verifyStopsWaitingForItsServiceWhenTheLinkDrops() throws Exception {
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) HexThreadManager.getInstance().getExecutor();
+        api.connect(ReaderDevice.NAME);
+        reader.linkUp(false);
+        long end = System.currentTimeMillis() + 5000;
+        while (workers.getActiveCount() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, workers.getActiveCount());
         shadowOf(reader.gatt).notifyDisconnection(reader.device.getAddress());
         awaitEvent("connectFail");
-        assertFalse(api.getConnectBean().status);
-        assertEquals(2, shadowOf(reader.device).getBluetoothGatts().size());
+        end = System.currentTimeMillis() + 3000;
+        while (workers.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, workers.getActiveCount());
     }
 
     @Test

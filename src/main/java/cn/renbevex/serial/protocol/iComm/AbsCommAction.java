@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import cn.renbevex.serial.HexDevice;
 import cn.renbevex.serial.HexStringUtil;
 import cn.renbevex.serial.IHexListener;
 import cn.renbevex.serial.model.CommPara;
@@ -139,6 +140,7 @@ public abstract class AbsCommAction implements ICommAction {
                 }
                 System.out.println("HexUsbSerial socket 通讯=" + aOpenStatus);
             } else {
+                mSerialPort.close();
                 mSerialPort = new SerialPort();
                 mfd = mSerialPort.open(paraModel.ComName, paraModel.BRate, paraModel.DBit, paraModel.Pty,
                         paraModel.Sbit);
@@ -171,6 +173,7 @@ public abstract class AbsCommAction implements ICommAction {
                 socket.close();
                 socket=null;
             }
+            mSerialPort.close();
         } catch (Exception ex) {
             isSucc = false;
         }
@@ -283,7 +286,8 @@ public abstract class AbsCommAction implements ICommAction {
     @Override
     public void setBaudRate(int baudRate, char parity, int dataBit, int stopBit) {
         para.BRate = baudRate;
-        para.Pty = parity;
+        para.nPty = parity;
+        para.Pty = new HexDevice.VerifySource().getType(parity);
         para.DBit = dataBit;
         para.Sbit = stopBit;
         try {

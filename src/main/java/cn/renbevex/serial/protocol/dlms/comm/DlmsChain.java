@@ -15,7 +15,7 @@ import java.util.TimerTask;
 public class DlmsChain extends AbsCommActionII {
     private static final String TAG = DlmsChain.class.getSimpleName();
 
-    private static boolean delay_occurZJ = false;//超时
+    private volatile boolean delay_occurZJ = false;//超时
     private Timer timer = new Timer();
     private TimerTask timerTask;
 
