@@ -33,8 +33,8 @@ public final class Hex21Api extends IBaseApiII {
         // hold their own separate config and channel.
         synchronized (Hex21Api.class) {
             instance = new Hex21Api(con);
+            return instance;
         }
-        return instance;
     }
 
     /**
@@ -70,6 +70,9 @@ public final class Hex21Api extends IBaseApiII {
             if (openSerial()) {
                 assist = commServer.read(framePara, iComm, assist);
                 closeSerial();
+            } else {
+                assist.errMsg = "not open serial";
+                assist.aResult = false;
             }
         } else {
             if (isCanNext()) {
@@ -95,6 +98,9 @@ public final class Hex21Api extends IBaseApiII {
             if (openSerial()) {
                 assist = commServer.write(framePara, iComm, assist);
                 closeSerial();
+            } else {
+                assist.errMsg = "not open serial";
+                assist.aResult = false;
             }
         } else {
             if (isCanNext()) {
@@ -155,6 +161,9 @@ public final class Hex21Api extends IBaseApiII {
             if (openSerial()) {
                 assist = commServer.action(framePara, iComm, assist);
                 closeSerial();
+            } else {
+                assist.errMsg = "not open serial";
+                assist.aResult = false;
             }
         } else {
             if (isCanNext()) {

@@ -31,8 +31,8 @@ public class Hex645Api extends IBaseApiII {
     public static Hex645Api getInstance(ParaConfig con) {
         synchronized (Hex645Api.class) {
             instance = new Hex645Api(con);
+            return instance;
         }
-        return instance;
     }
 
     /**
@@ -169,8 +169,8 @@ public class Hex645Api extends IBaseApiII {
         byte[] SendDataLocal = HexStringUtil.hexToByte(meterId);
         assist.c645Bean.address = HexStringUtil.reverse(SendDataLocal);//将地址顺序翻转进行下位机传值
         assist = commServer.read(framePara, iComm, assist);
-        // c645Bean.value stays "" when the read fails, the reply has no data, or IdFormat matches
-        // none of the cases below.
+        // c645Bean.value stays "" when the read fails, the reply has no data or too few value bytes
+        // for IdFormat, or IdFormat matches none of the cases below.
         if (assist.aResult && assist.recBytes.length > 0) {//如果通讯成功
             byte[] ReadValue = assist.recBytes;
             String IdData = "";
@@ -184,7 +184,7 @@ public class Hex645Api extends IBaseApiII {
                         // The value bytes start at offset 8 and are stored lowest first, so they
                         // are printed from the highest index down. For example, bytes [8]=0x56,
                         // [9]=0x34, [10]=0x12 give "123456", which becomes "1234.56".
-                        IdData = String.format("%02X%02X%02X", ReadValue[10] & 0xFF, ReadValue[9] & 0xFF, ReadValue[8] & 0xFF);
+                        IdData = ReadValue.length < 11 ? "" : String.format("%02X%02X%02X", ReadValue[10] & 0xFF, ReadValue[9] & 0xFF, ReadValue[8] & 0xFF);
                         if (!TextUtils.isEmpty(IdData)) {
                             StringBuilder sb = new StringBuilder(IdData);//构造一个StringBuilder对象
                             sb.insert(4, ".");//在指定位置插入小数点
@@ -196,7 +196,7 @@ public class Hex645Api extends IBaseApiII {
                     case "NNN.NNN": {
                         // The same three bytes as the case above, with the point after three
                         // digits: "123456" becomes "123.456".
-                        IdData = String.format("%02X%02X%02X", ReadValue[10] & 0xFF, ReadValue[9] & 0xFF, ReadValue[8] & 0xFF);
+                        IdData = ReadValue.length < 11 ? "" : String.format("%02X%02X%02X", ReadValue[10] & 0xFF, ReadValue[9] & 0xFF, ReadValue[8] & 0xFF);
                         if (!TextUtils.isEmpty(IdData)) {
                             StringBuilder sb = new StringBuilder(IdData);//构造一个StringBuilder对象
                             sb.insert(3, ".");//在指定位置插入小数点
@@ -208,7 +208,7 @@ public class Hex645Api extends IBaseApiII {
                     case "NNNNNN.NN": {
                         // Four bytes from offset 8 to 11 are used. For example, bytes 0x78 0x56
                         // 0x34 0x12 give "12345678", which becomes "123456.78".
-                        IdData = String.format("%02X%02X%02X%02X", ReadValue[11] & 0xFF, ReadValue[10] & 0xFF, ReadValue[9] & 0xFF, ReadValue[8] & 0xFF);
+                        IdData = ReadValue.length < 12 ? "" : String.format("%02X%02X%02X%02X", ReadValue[11] & 0xFF, ReadValue[10] & 0xFF, ReadValue[9] & 0xFF, ReadValue[8] & 0xFF);
                         if (!TextUtils.isEmpty(IdData)) {
                             StringBuilder sb = new StringBuilder(IdData);//构造一个StringBuilder对象
                             sb.insert(6, ".");//在指定位置插入小数点

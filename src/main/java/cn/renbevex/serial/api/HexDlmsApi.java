@@ -36,8 +36,8 @@ public final class HexDlmsApi extends IBaseApiII {
     public static HexDlmsApi getInstance(ParaConfig con) {
         synchronized (HexDlmsApi.class) {
             instance = new HexDlmsApi(con);
+            return instance;
         }
-        return instance;
     }
 
     /**
@@ -105,8 +105,8 @@ public final class HexDlmsApi extends IBaseApiII {
      */
     public synchronized List<TranXADRAssist> executeBlock(TranXADRAssist assist) {
         List<TranXADRAssist> assistList = new ArrayList<>();
-        // The result is always a list. On an open failure it holds only the input assist, carrying
-        // the error.
+        // The result is always a list. On an open failure or an action type other than 4 it holds
+        // only the input assist, carrying the error.
         if (config.autoSerialPort && !openSerial()) {
             assist.errMsg = "not open serial";
             assist.aResult = false;
@@ -128,6 +128,7 @@ public final class HexDlmsApi extends IBaseApiII {
             default:
                 assist.errMsg = "No Action Error";
                 assist.aResult = false;
+                assistList.add(assist);
                 break;
         }
         if (config.autoSerialPort) {
@@ -175,6 +176,9 @@ public final class HexDlmsApi extends IBaseApiII {
             if (openSerial()) {
                 assist = commServer.read(framePara, iComm, assist);
                 closeSerial();
+            } else {
+                assist.errMsg = "not open serial";
+                assist.aResult = false;
             }
         } else {
             if (isCanNext()) {
@@ -197,6 +201,9 @@ public final class HexDlmsApi extends IBaseApiII {
                 framePara.WriteData = assist.writeData;
                 assist = commServer.action(framePara, iComm, assist);
                 closeSerial();
+            } else {
+                assist.errMsg = "not open serial";
+                assist.aResult = false;
             }
         } else {
             if (isCanNext()) {
@@ -241,6 +248,7 @@ public final class HexDlmsApi extends IBaseApiII {
             }
         }
         int pos = 0;
+        int retryCount = config.retryCount;
         // Reset on every call, so a termination from a previous batch does not stop this one.
         isTermination = false;
         while (assistList.size() > 0 && !isTermination) {
@@ -330,16 +338,17 @@ public final class HexDlmsApi extends IBaseApiII {
                 framePara.firstFrame = config.firstFrame;
                 framePara.authenticationFrame = config.authenticationFrame;
                 super.openSerial();
-                config.retryCount--;
+                retryCount--;
             }
-            // The head item leaves the queue only on success or once retries are exhausted. Until
-            // then the loop resends it.
-            if (assist.aResult || config.retryCount < 1) {
+            // The head item leaves the queue only on success or once its retries are exhausted. Until
+            // then the loop resends it; the next item gets config.retryCount tries again.
+            if (assist.aResult || retryCount < 1) {
                 if (assist.actionType != 4) {
                     listener.onSuccess(assist, pos);
                 }
                 assistList.remove(0);
                 pos++;
+                retryCount = config.retryCount;
             }
             // Fixed pause of 100 ms between attempts.
             SystemClock.sleep(100);

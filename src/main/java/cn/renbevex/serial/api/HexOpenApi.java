@@ -25,14 +25,13 @@ public class HexOpenApi extends IBaseApiII{
 
     /**
      * Every call builds a new HexOpenApi and replaces the static instance. The fluent setters
-     * below return that static instance, so they return the most recently built object, not
-     * necessarily the receiver.
+     * below return the receiver.
      */
     public static HexOpenApi getInstance(ParaConfig paraConfig) {
         synchronized (HexOpenApi.class) {
             instance = new HexOpenApi(paraConfig);
+            return instance;
         }
-        return instance;
     }
 
     /**
@@ -394,8 +393,8 @@ public class HexOpenApi extends IBaseApiII{
 
     @Override
     public HexOpenApi setAutoSerialPort(boolean isAuto) {
-        // This and the following setters forward to the active delegate and then return the static
-        // instance for chaining.
+        // This and the following setters forward to the active delegate and then return this object
+        // for chaining.
         if (config.protocol == 1 || config.protocol == 4) {
             hex21Api.setAutoSerialPort(isAuto);
         } else if (config.protocol == 0 || config.protocol == 5) {
@@ -405,7 +404,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
             hexZigbeeAPI.setAutoSerialPort(isAuto);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -422,7 +421,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
             hexZigbeeAPI.setBaudRate(baudRate);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -439,7 +438,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
             hexZigbeeAPI.setSleepSendTime(time);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -456,7 +455,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
         hexZigbeeAPI.setSleepReceiveTime(time);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -473,7 +472,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
             hexZigbeeAPI.setNeedMoveData(bool);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -492,7 +491,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (this.config.protocol == 6) {
             hexZigbeeAPI.setDataFrameWaitTime(config);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -509,7 +508,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
             hexZigbeeAPI.setIsEMode(bool);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -527,7 +526,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
             hexZigbeeAPI.setStrMeterNo(str);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -544,7 +543,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
             hexZigbeeAPI.setStrSourceAddr(str);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -561,7 +560,7 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
             hexZigbeeAPI.setIsAuthenticationFrame(bool);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -579,6 +578,6 @@ public class HexOpenApi extends IBaseApiII{
         } else if (config.protocol == 6) {
             hexZigbeeAPI.setIsFirstFrame(bool);
         }
-        return instance;
+        return this;
     }
 }

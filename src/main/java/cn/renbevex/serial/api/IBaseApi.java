@@ -607,13 +607,12 @@ public abstract class IBaseApi {
                 // "/dev/ttyS4", "/dev/ttyS5". An empty ComName would make substring throw, and the
                 // catch below reports that exception as a failure.
                 while (!isOpenSuc && pos < 5) {
-                    // Each attempt needs a fresh port object. Protocols 3 and 4 match no branch
-                    // here, so they reuse the instance from initPara or from the previous attempt.
+                    // Each attempt needs a fresh port object, grouped by protocol as in initPara.
                     if (config.protocol == 0 || config.protocol == 5) {
                         iComm = new DlmsOpticalSerialPort();
-                    } else if (config.protocol == 2) {
+                    } else if (config.protocol == 2 || config.protocol == 3) {
                         iComm = new C645OpticalSerialPort();
-                    } else if (config.protocol == 1) {
+                    } else if (config.protocol == 1 || config.protocol == 4) {
                         iComm = new Iec21OpticalSerialPort();
                     }
                     // openDevice returns null on failure. iComm is then null until the next

@@ -81,6 +81,13 @@ public class Hex645ApiTest {
                     run(api(protocol), assist(1, "NNNN.NN", ""), assist(1, "NNN.NNN", ""),
                             assist(1, "NNNNNN.NN", "")));
         }
+        meter.setValue("645#9010", "563412");
+        try {
+            assertEquals(Arrays.asList("0:1234.56", "1:"),
+                    run(api(2), assist(1, "NNNN.NN", ""), assist(1, "NNNNNN.NN", "")));
+        } finally {
+            meter.setValue("645#9010", "56341200");
+        }
     }
 
     @Test

@@ -91,6 +91,18 @@ public class HexDlmsApiTest {
     }
 
     @Test
+    public void settersChainOnTheFacadeTheyAreCalledOn() {
+        ParaConfig config = meter.tcpConfig(0);
+        config.strMeterNo = "254455455";
+        HexOpenApi dlms = HexOpenApi.getInstance(config);
+        dlms.setContext(RuntimeEnvironment.getApplication());
+        HexOpenApi.getInstance(meter.tcpConfig(1));
+        TranXADRAssist read = dlms.setAutoSerialPort(true).read(assist("3#1.0.1.8.0.255#2", 1));
+        assertTrue(read.errMsg, read.aResult);
+        assertEquals("12345", read.value);
+    }
+
+    @Test
     public void writtenClockIsReadBack() {
         HexOpenApi api = api();
         TranXADRAssist write = assist("8#0.0.1.0.0.255#2", 2);

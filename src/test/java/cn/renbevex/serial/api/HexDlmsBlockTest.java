@@ -115,13 +115,15 @@ public class HexDlmsBlockTest {
     }
 
     @Test
-    public void failedItemIsRetriedThenReported() {
+    public void eachFailedItemIsRetriedThenReported() {
         int before = meter.requests.size();
-        run(api(), assist("3#1.0.2.8.0.255#2", 1, 0), assist("3#1.0.1.8.0.255#2", 1, 0));
-        long tries = meter.requests.subList(before, meter.requests.size()).stream()
-                .filter(r -> r.startsWith("C001C100030100020800FF02")).count();
-        assertEquals(3, tries);
-        assertEquals(2, reported.size());
+        run(api(), assist("3#1.0.2.8.0.255#2", 1, 0), assist("3#1.0.3.8.0.255#2", 1, 0),
+                assist("3#1.0.1.8.0.255#2", 1, 0));
+        List<String> sent = meter.requests.subList(before, meter.requests.size());
+        for (String request : new String[]{"C001C100030100020800FF02", "C001C100030100030800FF02"}) {
+            assertEquals(request, 3, sent.stream().filter(r -> r.startsWith(request)).count());
+        }
+        assertEquals(3, reported.size());
         assertFalse(reported.get(0).aResult);
         assertEquals("data access result 4", reported.get(0).errMsg);
     }

@@ -45,14 +45,14 @@ public class CommServerC645II extends AbsCommServerII {
 			} else {
 				switch (assist.c645Bean.IdFormat) {
 					case "NNN.NNN":
-						value = String.format("%02X%02X%02X", receiveData[10] & 0xFF, receiveData[9] & 0xFF, receiveData[8] & 0xFF);
+						value = receiveData.length < 11 ? "" : String.format("%02X%02X%02X", receiveData[10] & 0xFF, receiveData[9] & 0xFF, receiveData[8] & 0xFF);
 						if (!TextUtils.isEmpty(value)) {
 							StringBuilder sb = new StringBuilder(value);
 							value = sb.insert(3, ".").toString();
 						}
 						break;
 					case "NNNNNN.NN":
-						value = String.format("%02X%02X%02X%02X", receiveData[11] & 0xFF, receiveData[10] & 0xFF, receiveData[9] &
+						value = receiveData.length < 12 ? "" : String.format("%02X%02X%02X%02X", receiveData[11] & 0xFF, receiveData[10] & 0xFF, receiveData[9] &
 										0xFF,
 								receiveData[8] & 0xFF);
 						if (!TextUtils.isEmpty(value)) {
@@ -61,7 +61,7 @@ public class CommServerC645II extends AbsCommServerII {
 						}
 						break;
 					case "NNNN.NN":
-						value = String.format("%02X%02X%02X", receiveData[10] & 0xFF, receiveData[9] & 0xFF, receiveData[8] &
+						value = receiveData.length < 11 ? "" : String.format("%02X%02X%02X", receiveData[10] & 0xFF, receiveData[9] & 0xFF, receiveData[8] &
 								0xFF);
 						if (!TextUtils.isEmpty(value)) {
 							StringBuilder sb = new StringBuilder(value);
