@@ -47,7 +47,7 @@ public class BluetoothPort implements ICommPortable {
      * Only the first call builds the instance. Later calls replace the stored context but ignore
      * cpara, so the settings from the first call stay in force.
      */
-    public static BluetoothPort getBluethPortHelper(CommPara cpara, Context context) {
+    public static BluetoothPort getBluetoothPortHelper(CommPara cpara, Context context) {
         mContext = context;
         if (commActionHelper == null) {
             commActionHelper = new BluetoothPort(cpara);

@@ -132,9 +132,9 @@ public class Comport implements ICommPortable {
     }
 
     @Override
-    public void setBaudRate(int baudRatet) {
+    public void setBaudRate(int baudRate) {
         // Applies the new rate by running openDevice again with the updated para.
-        para.BRate = baudRatet;
+        para.BRate = baudRate;
         try {
             this.openDevice();
         } catch (Exception ex) {

@@ -25,7 +25,7 @@ public class PortHelper {
                     iCommPortable = USBport.getComportHelper(cpara, context);
                     break;
                 case 2:
-                    iCommPortable = BluetoothPort.getBluethPortHelper(cpara, context);
+                    iCommPortable = BluetoothPort.getBluetoothPortHelper(cpara, context);
                     break;
                 case 3:
                 case 4:

@@ -200,10 +200,10 @@ public final class Hex21Api extends IBaseApiII {
     /**
      * 执行值回调, 值回调结果在{@linkplain cn.renbevex.serial.IHexListener#onSuccess(TranXADRAssist, int)}
      *
-     * @param tranXADRAssist {@code List<TranXADRAssist>}
+     * @param assistList {@code List<TranXADRAssist>}
      */
     @Override
-    public void action(List<TranXADRAssist> tranXADRAssist) {
+    public void action(List<TranXADRAssist> assistList) {
         // The batch runs only in autoSerialPort mode with a successful open. Otherwise nothing is
         // sent and the listener is never called.
         if (config.autoSerialPort && openSerial()) {
@@ -211,8 +211,8 @@ public final class Hex21Api extends IBaseApiII {
             int pos = 0;
             // The caller's list is consumed: each item is removed after it has been reported, so
             // the list is empty when this returns.
-            while (tranXADRAssist.size() > 0) {
-                assist = tranXADRAssist.get(0);
+            while (assistList.size() > 0) {
+                assist = assistList.get(0);
                 assist.processWriteData = assist.writeData;
                 assist.originalWriteData = assist.writeData;
                 if (!TextUtils.isEmpty(assist.obis)) {
@@ -265,7 +265,7 @@ public final class Hex21Api extends IBaseApiII {
                 // Every item reaches onSuccess, including failed ones. Callers must check aResult,
                 // and pos is the item's index in the original batch.
                 listener.onSuccess(assist, pos);
-                tranXADRAssist.remove(0);
+                assistList.remove(0);
                 pos++;
                 // Pause between consecutive requests, taken from framePara.SleepT.
                 SystemClock.sleep(framePara.SleepT);

@@ -166,8 +166,8 @@ public class Hex645Api extends IBaseApiII {
         // bytes are then reversed so the lowest byte goes first. For example, "123456" becomes
         // "000000123456", the bytes 00 00 00 12 34 56, and finally 56 34 12 00 00 00.
         meterId = HexStringUtil.padLeft(meterId, 12, '0');
-        byte[] SendDataLocal = HexStringUtil.hexToByte(meterId);
-        assist.c645Bean.address = HexStringUtil.reverse(SendDataLocal);//将地址顺序翻转进行下位机传值
+        byte[] addressBytes = HexStringUtil.hexToByte(meterId);
+        assist.c645Bean.address = HexStringUtil.reverse(addressBytes);//将地址顺序翻转进行下位机传值
         assist = commServer.read(framePara, iComm, assist);
         // c645Bean.value stays "" when the read fails, the reply has no data or too few value bytes
         // for IdFormat, or IdFormat matches none of the cases below.
@@ -241,8 +241,8 @@ public class Hex645Api extends IBaseApiII {
         // The address is built the same way as in readByHX654id: padded to 12 hex digits and then
         // reversed byte by byte.
         meterId = HexStringUtil.padLeft(meterId, 12, '0');
-        byte[] SendDataLocal = HexStringUtil.hexToByte(meterId);
-        assist.c645Bean.address = HexStringUtil.reverse(SendDataLocal);//将地址顺序翻转进行下位机传值
+        byte[] addressBytes = HexStringUtil.hexToByte(meterId);
+        assist.c645Bean.address = HexStringUtil.reverse(addressBytes);//将地址顺序翻转进行下位机传值
         assist = commServer.write(framePara, iComm, assist);
         System.out.println(TAG + "645id  finished");
         return assist;

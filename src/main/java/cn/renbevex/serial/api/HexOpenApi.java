@@ -92,10 +92,10 @@ public class HexOpenApi extends IBaseApiII{
     /**
      * 是否是外置串口设备
      */
-    public HexOpenApi setExternalDevice(boolean isExsternal) {
+    public HexOpenApi setExternalDevice(boolean isExternal) {
         // This writes into the shared ParaConfig object, so any delegate holding the same config
         // sees the change.
-        config.isExternalDevice = isExsternal;
+        config.isExternalDevice = isExternal;
         return this;
     }
 
@@ -479,17 +479,15 @@ public class HexOpenApi extends IBaseApiII{
      * 设置帧之间的等待时间
      */
     @Override
-    public HexOpenApi setDataFrameWaitTime(long config) {
-        // The parameter shadows the field named config, so the protocol is read through
-        // this.config. The long value is what gets forwarded.
-        if (this.config.protocol == 1 || this.config.protocol == 4) {
-            hex21Api.setDataFrameWaitTime(config);
-        } else if (this.config.protocol == 0 || this.config.protocol == 5) {
-            dlmsApi.setDataFrameWaitTime(config);
-        } else if (this.config.protocol == 2 || this.config.protocol == 3) {
-            hex645Api.setDataFrameWaitTime(config);
-        } else if (this.config.protocol == 6) {
-            hexZigbeeAPI.setDataFrameWaitTime(config);
+    public HexOpenApi setDataFrameWaitTime(long waitTime) {
+        if (config.protocol == 1 || config.protocol == 4) {
+            hex21Api.setDataFrameWaitTime(waitTime);
+        } else if (config.protocol == 0 || config.protocol == 5) {
+            dlmsApi.setDataFrameWaitTime(waitTime);
+        } else if (config.protocol == 2 || config.protocol == 3) {
+            hex645Api.setDataFrameWaitTime(waitTime);
+        } else if (config.protocol == 6) {
+            hexZigbeeAPI.setDataFrameWaitTime(waitTime);
         }
         return this;
     }

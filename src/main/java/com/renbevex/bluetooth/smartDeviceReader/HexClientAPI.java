@@ -643,8 +643,8 @@ public class HexClientAPI {
         return HexBluetoothConstant.getMeterNotifyCharacteristic();
     }
 
-    public static void setMeterNotifyCharacteristic(String meterWriteService) {
-        HexBluetoothConstant.setMeterNotifyCharacteristic(meterWriteService);
+    public static void setMeterNotifyCharacteristic(String meterNotifyCharacteristic) {
+        HexBluetoothConstant.setMeterNotifyCharacteristic(meterNotifyCharacteristic);
     }
 
 

@@ -55,22 +55,22 @@ public class WriteTask extends AsyncTask<String, Void, String> {
         }
 
         //设置接收值的特征值
-        BluetoothGattCharacteristic receviceCharacteristic = BluetoothLeService.getInstance().getCharacteristic(mService, UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattCharacteristic receiveCharacteristic = BluetoothLeService.getInstance().getCharacteristic(mService, UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
         //另一种发现不了特征的情况
-        if (receviceCharacteristic == null) {
+        if (receiveCharacteristic == null) {
             SystemClock.sleep(1000);
-            receviceCharacteristic = BluetoothLeService.getInstance().getCharacteristic(mService, UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
-            if (receviceCharacteristic == null) {
+            receiveCharacteristic = BluetoothLeService.getInstance().getCharacteristic(mService, UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
+            if (receiveCharacteristic == null) {
                 SystemClock.sleep(1500);
-                receviceCharacteristic = BluetoothLeService.getInstance().getCharacteristic(mService, UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
+                receiveCharacteristic = BluetoothLeService.getInstance().getCharacteristic(mService, UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"));
             }
-            if (receviceCharacteristic == null) {
+            if (receiveCharacteristic == null) {
                 return "02";
             }
         }
         // Notifications on the receive characteristic are enabled before writing so the device's
         // answer is not missed.
-        BluetoothLeService.getInstance().setCharacteristicNotification(receviceCharacteristic, true);
+        BluetoothLeService.getInstance().setCharacteristicNotification(receiveCharacteristic, true);
 
         //获取写长命令服务
         BluetoothGattService mWriteService = BluetoothLeService.getInstance().getService(UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb"));

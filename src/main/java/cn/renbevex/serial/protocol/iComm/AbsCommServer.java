@@ -60,7 +60,7 @@ public abstract class AbsCommServer implements ICommServer {
 	}
 
 	@Override
-	public TranXADRAssist sendUpgrade(HXFramePara mFhFramePara, AbsCommAction commDevice, TranXADRAssist assist) {
+	public TranXADRAssist sendUpgrade(HXFramePara paraModel, AbsCommAction commDevice, TranXADRAssist assist) {
 		return assist;
 	}
 }

@@ -60,7 +60,7 @@ public abstract class AbsCommServerII implements ICommServerII {
 	}
 
 	@Override
-	public TranXADRAssist sendUpgrade(HXFramePara mFhFramePara, AbsCommActionII commDevice, TranXADRAssist assist) {
+	public TranXADRAssist sendUpgrade(HXFramePara paraModel, AbsCommActionII commDevice, TranXADRAssist assist) {
 		return assist;
 	}
 }

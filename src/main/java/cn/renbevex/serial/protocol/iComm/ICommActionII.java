@@ -7,7 +7,7 @@ public interface ICommActionII {
   boolean closeDevice();
 
   byte[] receiveBytToCallback(int waitT, int byteLen);
-  byte[] receiveByt(int sleepT, int waitT, int singleframe_len);
+  byte[] receiveByt(int sleepT, int waitT, int byteLen);
   byte[] receiveByt(int sleepT, int waitT);
   boolean sendByt(byte[] sndByte);
   void setBaudRate(int baudRate);

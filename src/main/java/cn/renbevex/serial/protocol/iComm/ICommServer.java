@@ -20,5 +20,5 @@ public interface ICommServer {
 	boolean discFrame(HXFramePara para, AbsCommAction commDevice);
 
 	/** 发送升级数据返回数据 */
-	TranXADRAssist sendUpgrade(HXFramePara mFhFramePara, AbsCommAction commDevice,TranXADRAssist  assist);
+	TranXADRAssist sendUpgrade(HXFramePara paraModel, AbsCommAction commDevice,TranXADRAssist  assist);
 }

@@ -20,5 +20,5 @@ public interface ICommServerII {
 	boolean discFrame(HXFramePara para, AbsCommActionII commDevice);
 
 	/** 发送升级数据返回数据 */
-	TranXADRAssist sendUpgrade(HXFramePara mFhFramePara, AbsCommActionII commDevice, TranXADRAssist assist);
+	TranXADRAssist sendUpgrade(HXFramePara paraModel, AbsCommActionII commDevice, TranXADRAssist assist);
 }

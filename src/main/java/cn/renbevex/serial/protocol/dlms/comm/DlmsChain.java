@@ -15,7 +15,7 @@ import java.util.TimerTask;
 public class DlmsChain extends AbsCommActionII {
     private static final String TAG = DlmsChain.class.getSimpleName();
 
-    private volatile boolean delay_occurZJ = false;//超时
+    private volatile boolean readDone = false;//超时或收全即结束
     private Timer timer = new Timer();
     private TimerTask timerTask;
 
@@ -27,8 +27,8 @@ public class DlmsChain extends AbsCommActionII {
     }
 
     @Override
-    public byte[] receiveByt(final int SleepT, final int witT) {
-        return receiveByt(SleepT,witT,0);
+    public byte[] receiveByt(final int SleepT, final int waitT) {
+        return receiveByt(SleepT,waitT,0);
     }
     /**
      * Polls until the timer fires, 2000 bytes are held, byteLen bytes arrive, or a frame end is
@@ -43,7 +43,7 @@ public class DlmsChain extends AbsCommActionII {
 
         // Cleared before the timer starts so a flag left over from an earlier call does not end
         // this read at once.
-        delay_occurZJ = false;
+        readDone = false;
 
         int Index = 0;
         // Sleeps SleepT ms first; WaitT only starts counting after this.
@@ -51,7 +51,7 @@ public class DlmsChain extends AbsCommActionII {
         startTimer(WaitT);
 
         try {
-            while (!delay_occurZJ) {
+            while (!readDone) {
                 int size = receiveByt(rBuffer);
 
                 if (size <= 0) {
@@ -65,17 +65,17 @@ public class DlmsChain extends AbsCommActionII {
                 }
                 //接收缓冲区已满
                 if (Index >= rtnByt.length) {
-                    delay_occurZJ = true;
+                    readDone = true;
                     break;
                 }
                 //接收到指定字节数个字节，认为是一条完整数据
                 if (byteLen > 0 && Index >= byteLen) {
-                    delay_occurZJ = true;
+                    readDone = true;
                     System.out.println(TAG + "||满足字节size结束");
                     break;
                 }
                 if (isFrameEnd(rtnByt, Index)) {
-                    delay_occurZJ = true;
+                    readDone = true;
                     break;
                 }
             }
@@ -153,7 +153,7 @@ public class DlmsChain extends AbsCommActionII {
         timerTask = new TimerTask() {
             public void run() {
                 //延时一定时间后自动执行的方法
-                delay_occurZJ = true;
+                readDone = true;
 
             }
         };

@@ -30,19 +30,19 @@ public class CommServerDlmsII extends AbsCommServerII {
     //通过串口连接
     @Override
     public AbsCommActionII openDevice(AbsCommActionII commDevice, CommPara cpara) {
-        AbsCommActionII usbSerial = null;
+        AbsCommActionII openedDevice = null;
         try {
             // A false open returns null, and so does an exception; callers must check for null
             // before using the device.
             boolean blOpen = commDevice.openDevice();
             if (!blOpen)
                 return null;
-            usbSerial = commDevice;
+            openedDevice = commDevice;
 
         } catch (Exception ex) {
             System.out.println(TAG+ex.getMessage());
         }
-        return usbSerial;
+        return openedDevice;
     }
     @Override
     public boolean close(AbsCommActionII commDevice) {

@@ -22,14 +22,13 @@ public class CommServerC645II extends AbsCommServerII {
 	public TranXADRAssist read(HXFramePara para, AbsCommActionII commAction, TranXADRAssist assist) {
 		System.out.println(TAG + "Read 645Byid Start  ...");
 
-		int meterNo = 0;
-		String cc = assist.c645Bean.meterNumberList.get(meterNo);
-		System.out.println(TAG + "Read  Value||" + assist.c645Bean.meterNumberList.get(0) + "--" + cc);
+		String meterId = assist.c645Bean.meterNumberList.get(0);
+		System.out.println(TAG + "Read  Value||" + assist.c645Bean.meterNumberList.get(0) + "--" + meterId);
 		// The 645 address is the meter number in reversed byte order
-		byte[] arry = HexStringUtil.hexToByte(HexStringUtil.padLeft(cc, 12, '0'));
-		byte[] ccc = HexStringUtil.reverse(arry);
-		c645Address = HexStringUtil.bytesToHexString(ccc);
-		assist.c645Bean.address = ccc;
+		byte[] addressBytes = HexStringUtil.hexToByte(HexStringUtil.padLeft(meterId, 12, '0'));
+		byte[] address = HexStringUtil.reverse(addressBytes);
+		c645Address = HexStringUtil.bytesToHexString(address);
+		assist.c645Bean.address = address;
 
 		// 3: HX 645 meter, 2 and 6 (Zigbee): normal 645 meter
 		if (para.commProtocol == 3) {
