@@ -32,10 +32,6 @@ public class HexStringUtil {
         return bytes;
     }
 
-    public static byte[] Str2Hex(String hex) {
-        return hexToByte(hex);
-    }
-
     public static String padLeft(String str, int len, char c) {
         StringBuilder sb = new StringBuilder(str == null ? "" : str);
         while (sb.length() < len) {

@@ -7,9 +7,10 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.util.Log;
 
+import cn.renbevex.serial.HexStringUtil;
+
 import com.renbevex.bluetooth.AbstractHexCallback;
 import com.renbevex.bluetooth.services.BluetoothLeService;
-import com.renbevex.bluetooth.util.CRCUtil;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -111,10 +112,10 @@ public class WriteTask extends AsyncTask<String, Void, String> {
             String temp = cmd.substring(start, start + end);
 
             //将命令转成byte
-            mWriteCharacteristic.setValue(CRCUtil.hexStringToByte(temp));
+            mWriteCharacteristic.setValue(HexStringUtil.hexToByte(temp));
 
             //发送命令段
-            Log.i("Debug", "Command -->" + Arrays.toString(CRCUtil.hexStringToByte(temp)));
+            Log.i("Debug", "Command -->" + Arrays.toString(HexStringUtil.hexToByte(temp)));
             // A failed chunk aborts the whole command; earlier chunks have already been sent.
             status = BluetoothLeService.getInstance().writeCharacteristic(mWriteCharacteristic);
             if (!status) {
@@ -130,8 +131,8 @@ public class WriteTask extends AsyncTask<String, Void, String> {
         }
 
         //发送最后的命令
-        Log.i("Debug", "Command last -->" + Arrays.toString(CRCUtil.hexStringToByte(cmd)));
-        mWriteCharacteristic.setValue(CRCUtil.hexStringToByte(cmd));
+        Log.i("Debug", "Command last -->" + Arrays.toString(HexStringUtil.hexToByte(cmd)));
+        mWriteCharacteristic.setValue(HexStringUtil.hexToByte(cmd));
         status = BluetoothLeService.getInstance().writeCharacteristic(mWriteCharacteristic);
         if (!status) {
             Log.e(TAG, "write Command Error");

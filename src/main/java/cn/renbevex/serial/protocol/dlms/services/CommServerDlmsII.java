@@ -66,7 +66,7 @@ public class CommServerDlmsII extends AbsCommServerII {
         try{
 
             paraModel.OBISattri = dlmsService.fnChangeOBIS(assist.obis);
-            paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
+            paraModel.sysTitleC = HexStringUtil.hexToByte(paraModel.StrsysTitleC);
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {
                 //如果是串口方式
@@ -138,7 +138,7 @@ public class CommServerDlmsII extends AbsCommServerII {
         try{
 
             paraModel.OBISattri = dlmsService.fnChangeOBIS(assists.get(0).obis);
-            paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
+            paraModel.sysTitleC = HexStringUtil.hexToByte(paraModel.StrsysTitleC);
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {
                 //如果是串口方式
@@ -200,7 +200,7 @@ public class CommServerDlmsII extends AbsCommServerII {
 
         try {
             pModel.OBISattri = dlmsService.fnChangeOBIS(assist.obis);
-            pModel.sysTitleC = HexStringUtil.Str2Hex(pModel.StrsysTitleC);
+            pModel.sysTitleC = HexStringUtil.hexToByte(pModel.StrsysTitleC);
             //通信方式，0：光电，1：RS232.
             if (pModel.CommDeviceType == 1||(pModel.commProtocol==0&&pModel.CommDeviceType==6)) {
                 //如果是串口方式
@@ -286,7 +286,7 @@ public class CommServerDlmsII extends AbsCommServerII {
             // OBISattri is converted in place from its current value, so calling this twice on the
             // same paraModel converts an already converted value again.
             paraModel.OBISattri = dlmsService.fnChangeOBIS(paraModel.OBISattri);
-            paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
+            paraModel.sysTitleC = HexStringUtil.hexToByte(paraModel.StrsysTitleC);
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {
                 //如果是串口方式
@@ -348,7 +348,7 @@ public class CommServerDlmsII extends AbsCommServerII {
             }
             paraModel.OBISattri = dlmsService.fnChangeOBIS(assist.captureObis);
             paraModel.WriteData = "";
-            paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
+            paraModel.sysTitleC = HexStringUtil.hexToByte(paraModel.StrsysTitleC);
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {
                 //如果是串口方式
@@ -458,7 +458,7 @@ public class CommServerDlmsII extends AbsCommServerII {
         try {
 
             paraModel.OBISattri = dlmsService.fnChangeOBIS(paraModel.OBISattri);
-            paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
+            paraModel.sysTitleC = HexStringUtil.hexToByte(paraModel.StrsysTitleC);
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {
                 //如果是串口方式
@@ -506,7 +506,7 @@ public class CommServerDlmsII extends AbsCommServerII {
         try {
 
             paraModel.OBISattri = dlmsService.fnChangeOBIS(paraModel.OBISattri);
-            paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
+            paraModel.sysTitleC = HexStringUtil.hexToByte(paraModel.StrsysTitleC);
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {
                 //如果是串口方式
@@ -561,7 +561,7 @@ public class CommServerDlmsII extends AbsCommServerII {
         try{
 
             paraModel.OBISattri = dlmsService.fnChangeOBIS(assist.obis);
-            paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
+            paraModel.sysTitleC = HexStringUtil.hexToByte(paraModel.StrsysTitleC);
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {
                 //如果是串口方式
@@ -604,7 +604,7 @@ public class CommServerDlmsII extends AbsCommServerII {
 
         try {
             paraModel.OBISattri = dlmsService.fnChangeOBIS(assist.obis);
-            paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
+            paraModel.sysTitleC = HexStringUtil.hexToByte(paraModel.StrsysTitleC);
 
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {
@@ -647,7 +647,7 @@ public class CommServerDlmsII extends AbsCommServerII {
 
         try {
             paraModel.OBISattri = dlmsService.fnChangeOBIS(assist.obis);
-            paraModel.sysTitleC = HexStringUtil.Str2Hex(paraModel.StrsysTitleC);
+            paraModel.sysTitleC = HexStringUtil.hexToByte(paraModel.StrsysTitleC);
 
             //通信方式，0：光电，1：RS232.
             if (paraModel.CommDeviceType == 1||(paraModel.commProtocol==0&&paraModel.CommDeviceType==6)) {
