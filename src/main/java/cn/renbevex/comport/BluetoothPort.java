@@ -67,15 +67,13 @@ public class BluetoothPort implements ICommPortable {
         boolean result = false;
         if (!aOpenStatus) return false;
         try {
-              {
-                result = true;
-                String res = HexStringUtil.bytesToHexString(sndByte);
-                System.out.println("HexUsbSerial Send:" + res);
-                WriteTask writeTask = new WriteTask(iCallback);
-                writeTask.execute(res);
-                if (listener != null) {
-                    listener.onSend(res);
-                }
+            result = true;
+            String res = HexStringUtil.bytesToHexString(sndByte);
+            System.out.println("HexUsbSerial Send:" + res);
+            WriteTask writeTask = new WriteTask(iCallback);
+            writeTask.execute(res);
+            if (listener != null) {
+                listener.onSend(res);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,14 +89,14 @@ public class BluetoothPort implements ICommPortable {
     @Override
     public int receiveByt(byte[] rBuffers) {
         int size = 0;
-        byte[] rtnByt = new byte[2000];
+        byte[] rtnByt;
         // Received data is held as hex text. An empty buffer returns 0 and leaves rBuffers
         // untouched.
         if (receiveByteData.length() > 0) {
             synchronized (lock) {
                 // Two hex characters become one byte, so "7EA0" gives 2 bytes. rBuffers must hold
                 // at least that many bytes or the copy throws.
-                rtnByt = (byte[]) HexStringUtil.hexToByte(receiveByteData.toString()).clone();
+                rtnByt = HexStringUtil.hexToByte(receiveByteData.toString());
                 for (int i = 0; i < rtnByt.length; i++) {
                     rBuffers[i] = rtnByt[i];
                 }

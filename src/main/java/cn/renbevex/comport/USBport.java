@@ -102,14 +102,14 @@ public class USBport implements ICommPortable {
     @Override
     public int receiveByt(byte[] rBuffers) {
         int size = 0;
-        byte[] rtnByt = new byte[2000];
+        byte[] rtnByt;
         // Received data is held as hex text. An empty buffer returns 0 and leaves rBuffers
         // untouched.
         if (receiveByteData.length() > 0) {
             synchronized (lock) {
                 // Two hex characters become one byte. rBuffers must be at least that long or the
                 // copy throws.
-                rtnByt = (byte[]) HexStringUtil.hexToByte(receiveByteData.toString()).clone();
+                rtnByt = HexStringUtil.hexToByte(receiveByteData.toString());
                 for (int i = 0; i < rtnByt.length; i++) {
                     rBuffers[i] = rtnByt[i];
                 }
@@ -246,7 +246,7 @@ public class USBport implements ICommPortable {
         final List<UsbSerialPort> result = new ArrayList<>();
         for (final UsbSerialDriver driver : drivers) {
             final List<UsbSerialPort> ports = driver.getPorts();
-            Log.d("Base Api", String.format("+ %s: %s port%s", driver, Integer.valueOf(ports.size()), ports.size() == 1 ? "" : "s"));
+            Log.d("Base Api", String.format("+ %s: %s port%s", driver, ports.size(), ports.size() == 1 ? "" : "s"));
             result.addAll(ports);
         }
         return result;

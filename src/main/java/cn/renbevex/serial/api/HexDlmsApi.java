@@ -366,33 +366,31 @@ public final class HexDlmsApi extends IBaseApiII {
      * @return 编码后的数据
      */
     public static String writeTimeData(String startTime, String endTime) {
-        String startTime1 = startTime;
-        String endTime1 = endTime;
         // Separators are stripped and the result is right-padded with zeros to the 14 digits of
         // yyyyMMddHHmmss. For example, "2024-02" becomes "20240200000000", which means day 00 and
         // time 00:00:00.
-        startTime1 = startTime1.replace("-", "").replace(" ", "").replace(":", "");
-        endTime1 = endTime1.replace("-", "").replace(" ", "").replace(":", "");
+        startTime = startTime.replace("-", "").replace(" ", "").replace(":", "");
+        endTime = endTime.replace("-", "").replace(" ", "").replace(":", "");
 
-        for (int i = startTime1.length(); i < "yyyyMMddHHmmss".length(); i++) {
-            startTime1 += "0";
+        for (int i = startTime.length(); i < "yyyyMMddHHmmss".length(); i++) {
+            startTime += "0";
         }
-        for (int i = endTime1.length(); i < "yyyyMMddHHmmss".length(); i++) {
-            endTime1 += "0";
+        for (int i = endTime.length(); i < "yyyyMMddHHmmss".length(); i++) {
+            endTime += "0";
         }
-        String startYear = startTime1.substring(0, 4);
-        String startMonth = startTime1.substring(4, 6);
-        String startDay = startTime1.substring(6, 8);
-        String startHour = startTime1.substring(8, 10);
-        String startMin = startTime1.substring(10, 12);
-        String startSecond = startTime1.substring(12, 14);
+        String startYear = startTime.substring(0, 4);
+        String startMonth = startTime.substring(4, 6);
+        String startDay = startTime.substring(6, 8);
+        String startHour = startTime.substring(8, 10);
+        String startMin = startTime.substring(10, 12);
+        String startSecond = startTime.substring(12, 14);
 
-        String endYear = endTime1.substring(0, 4);
-        String endMonth = endTime1.substring(4, 6);
-        String endDay = endTime1.substring(6, 8);
-        String endHour = endTime1.substring(8, 10);
-        String endMin = endTime1.substring(10, 12);
-        String endSecond = endTime1.substring(12, 14);
+        String endYear = endTime.substring(0, 4);
+        String endMonth = endTime.substring(4, 6);
+        String endDay = endTime.substring(6, 8);
+        String endHour = endTime.substring(8, 10);
+        String endMin = endTime.substring(10, 12);
+        String endSecond = endTime.substring(12, 14);
 
         //开始
         if (startDay.equals("00")) {
@@ -427,19 +425,19 @@ public final class HexDlmsApi extends IBaseApiII {
         writeData.append("090C");//  date-time Restricted Object data Lower Value 从参数1读出
         // Each field is written as fixed-width hex of its decimal value. For example, 2024 becomes
         // "07E8" and month 12 becomes "0C".
-        writeData.append(String.format("%04X", (int) (Integer.parseInt(startYear) & 0xFFFF)));//2  unsigned LowerValue date-time Year
-        writeData.append(String.format("%02X", (int) (Integer.parseInt(startMonth) & 0xFF)));//1  unsigned  LowerValue date-time Month
-        writeData.append(String.format("%02X", (int) (Integer.parseInt(startDay) & 0xFF)));// unsigned  LowerValue date-time Day
+        writeData.append(String.format("%04X", Integer.parseInt(startYear) & 0xFFFF));//2  unsigned LowerValue date-time Year
+        writeData.append(String.format("%02X", Integer.parseInt(startMonth) & 0xFF));//1  unsigned  LowerValue date-time Month
+        writeData.append(String.format("%02X", Integer.parseInt(startDay) & 0xFF));// unsigned  LowerValue date-time Day
         writeData.append("FF");//1   LowerValue date-time Week
-        writeData.append(String.format("%02X", (int) (Integer.parseInt(startHour) & 0xFF)));//1   LowerValue date-time  Hour
-        writeData.append(String.format("%02X", (int) (Integer.parseInt(startMin) & 0xFF)));//1   LowerValue  date-time Minute
-        writeData.append(String.format("%02X", (int) (Integer.parseInt(startSecond) & 0xFF)));//1   LowerValue  date-time Second
+        writeData.append(String.format("%02X", Integer.parseInt(startHour) & 0xFF));//1   LowerValue date-time  Hour
+        writeData.append(String.format("%02X", Integer.parseInt(startMin) & 0xFF));//1   LowerValue  date-time Minute
+        writeData.append(String.format("%02X", Integer.parseInt(startSecond) & 0xFF));//1   LowerValue  date-time Second
         writeData.append(max);
 
         writeData.append("090C");//  date-time Restricted Object data Upper Upper Value  从参数2读出
-        writeData.append(String.format("%04X", (int) (Integer.parseInt(endYear) & 0xFFFF)));//2   Upper Value  date-time  YYYY
-        writeData.append(String.format("%02X", (int) (Integer.parseInt(endMonth) & 0xFF)));//1  unsigned  Upper Value  date-time mm
-        writeData.append(String.format("%02X", (int) (Integer.parseInt(endDay) & 0xFF)));//1  unsigned  Upper Value date-time dd
+        writeData.append(String.format("%04X", Integer.parseInt(endYear) & 0xFFFF));//2   Upper Value  date-time  YYYY
+        writeData.append(String.format("%02X", Integer.parseInt(endMonth) & 0xFF));//1  unsigned  Upper Value  date-time mm
+        writeData.append(String.format("%02X", Integer.parseInt(endDay) & 0xFF));//1  unsigned  Upper Value date-time dd
         writeData.append("FF");//1   Upper Value date-time  week
         // 结束时分秒为0时分别取23/59/59
         int nTemp = Integer.parseInt(endHour);

@@ -133,7 +133,7 @@ public class DlmsChain extends AbsCommActionII {
         if (Index > 9) {
             //根据长度来判断报文是否接收完成
             byte[] lenByte = {rtnByt[6], rtnByt[7]};
-            int len = Integer.valueOf(HexStringUtil.bytesToHexString(lenByte), 16);
+            int len = Integer.parseInt(HexStringUtil.bytesToHexString(lenByte), 16);
             if (len == Index - 8) {
                 if (rtnByt[8] == (byte) 0xE7) {
                     return true;
